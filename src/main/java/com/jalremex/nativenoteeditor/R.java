@@ -1,0 +1,5 @@
+package com.jalremex.nativenoteeditor;
+
+public final class R {
+    private R() {}
+}

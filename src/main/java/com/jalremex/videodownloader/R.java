@@ -1,0 +1,5 @@
+package com.jalremex.videodownloader;
+
+public final class R {
+    private R() {}
+}

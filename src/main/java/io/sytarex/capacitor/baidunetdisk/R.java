@@ -1,0 +1,6 @@
+package io.sytarex.capacitor.baidunetdisk;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,3 @@
+package io.sytarex.capacitor.localmedia;
+
+public final class R { private R() {} }
