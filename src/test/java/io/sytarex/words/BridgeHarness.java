@@ -1,0 +1,199 @@
+package io.sytarex.words;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Host under Robolectric: starts MainActivity and plays the page's part on Capacitor's bridge,
+ * posting messages to androidBridge and reading what Capacitor sends back to the WebView.
+ */
+public final class BridgeHarness {
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  private final MessageHandler handler;
+  private int nextCallbackId;
+
+  private BridgeHarness(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+    this.handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+  }
+
+  public static BridgeHarness start() {
+    RecordingWebView.SCRIPTS.clear();
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    BridgeHarness harness = new BridgeHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    harness.idle(50);
+    return harness;
+  }
+
+  public WebView webView() {
+    return activity.getBridge().getWebView();
+  }
+
+  /** Posts one message as native-bridge.js does and returns its callback id. */
+  public String post(String pluginId, String methodName, JSONObject options) {
+    String callbackId = String.valueOf(++nextCallbackId);
+    JSONObject message = new JSONObject();
+    try {
+      message.put("type", "message").put("callbackId", callbackId).put("pluginId", pluginId)
+          .put("methodName", methodName).put("options", options == null ? new JSONObject() : options);
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
+    handler.postMessage(message.toString());
+    return callbackId;
+  }
+
+  /** Posts a message and waits for its reply: {success, data} or {success: false, error}. */
+  public JSONObject call(String pluginId, String methodName, JSONObject options) {
+    String callbackId = post(pluginId, methodName, options);
+    waitFor(() -> !replies(callbackId).isEmpty(), 20000);
+    List<JSONObject> replies = replies(callbackId);
+    if (replies.isEmpty()) throw new AssertionError("No reply to " + pluginId + "." + methodName);
+    return replies.get(0);
+  }
+
+  /** Adds a listener as the page does; its events arrive under the returned callback id. */
+  public String listen(String pluginId, String eventName) {
+    return post(pluginId, "addListener", json("eventName", eventName));
+  }
+
+  /** Every message sent back to the WebView for this callback id, in order. */
+  public List<JSONObject> replies(String callbackId) {
+    List<JSONObject> found = new ArrayList<>();
+    for (String script : scripts()) {
+      if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+      try {
+        JSONObject reply = new JSONObject(script.substring(28, script.length() - 1));
+        if (callbackId.equals(reply.optString("callbackId"))) found.add(reply);
+      } catch (JSONException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+    return found;
+  }
+
+  /** The data of each event delivered to a listener. */
+  public List<JSONObject> events(String callbackId) {
+    List<JSONObject> data = new ArrayList<>();
+    for (JSONObject reply : replies(callbackId)) data.add(reply.optJSONObject("data"));
+    return data;
+  }
+
+  public List<String> scripts() {
+    synchronized (RecordingWebView.SCRIPTS) {
+      List<String> scripts = new ArrayList<>();
+      for (Object[] entry : RecordingWebView.SCRIPTS) scripts.add((String) entry[0]);
+      return scripts;
+    }
+  }
+
+  /** Runs the WebView's side of evaluateJavascript for each script containing text. */
+  @SuppressWarnings("unchecked")
+  public int runScripts(String text, String result) {
+    List<Object[]> pending = new ArrayList<>();
+    synchronized (RecordingWebView.SCRIPTS) {
+      for (Object[] entry : RecordingWebView.SCRIPTS) {
+        if (((String) entry[0]).contains(text) && entry[1] != null) pending.add(entry);
+      }
+    }
+    for (Object[] entry : pending) {
+      ValueCallback<String> callback = (ValueCallback<String>) entry[1];
+      entry[1] = null;
+      callback.onReceiveValue(result);
+    }
+    return pending.size();
+  }
+
+  /** Runs the main looper on its fake clock, in small steps. */
+  public void idle(long millis) {
+    for (long step = 0; step < millis; step += 10) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  /** Idles the main looper until the condition holds or the real-time limit passes. */
+  public boolean waitFor(BooleanSupplier condition, long limitMillis) {
+    long deadline = System.currentTimeMillis() + limitMillis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) return false;
+      idle(10);
+      try {
+        Thread.sleep(2);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public static JSONObject json(Object... keysAndValues) {
+    JSONObject object = new JSONObject();
+    try {
+      for (int i = 0; i < keysAndValues.length; i += 2) object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    } catch (JSONException e) {
+      throw new IllegalStateException(e);
+    }
+    return object;
+  }
+
+  /** Keeps every script the app evaluates, with its callback, where ShadowWebView keeps only the last. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    static final List<Object[]> SCRIPTS = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      super.evaluateJavascript(script, callback);
+      synchronized (SCRIPTS) {
+        SCRIPTS.add(new Object[] {script, callback});
+      }
+    }
+  }
+
+  /** Robolectric has no WebView provider, so ServiceWorkerController.getInstance would throw. */
+  @Implements(ServiceWorkerController.class)
+  public static class ServiceWorkers {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override
+        public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+          return null;
+        }
+
+        @Override
+        public void setServiceWorkerClient(ServiceWorkerClient client) {
+        }
+      };
+    }
+  }
+}
