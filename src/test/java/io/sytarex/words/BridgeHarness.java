@@ -3,6 +3,8 @@ package io.sytarex.words;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.media.AudioFormat;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
@@ -18,10 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -34,6 +46,7 @@ public final class BridgeHarness {
   public final MainActivity activity;
   private final MessageHandler handler;
   private int nextCallbackId;
+  private static int largestWav = 65536;
 
   private BridgeHarness(ActivityController<MainActivity> controller) {
     this.controller = controller;
@@ -66,8 +79,13 @@ public final class BridgeHarness {
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
-    handler.postMessage(message.toString());
+    postMessage(message.toString());
     return callbackId;
+  }
+
+  /** Posts a message, as native-bridge.js posts it to androidBridge. */
+  public void postMessage(String message) {
+    handler.postMessage(message);
   }
 
   /** Posts a message and waits for its reply: {success, data} or {success: false, error}. */
@@ -104,6 +122,12 @@ public final class BridgeHarness {
     List<JSONObject> data = new ArrayList<>();
     for (JSONObject reply : replies(callbackId)) data.add(reply.optJSONObject("data"));
     return data;
+  }
+
+  /** Waits until at least count events have arrived for the listener, then returns them all. */
+  public List<JSONObject> awaitEvents(String callbackId, int count) {
+    waitFor(() -> replies(callbackId).size() >= count, 20000);
+    return events(callbackId);
   }
 
   public List<String> scripts() {
@@ -152,6 +176,31 @@ public final class BridgeHarness {
       }
     }
     return true;
+  }
+
+  /**
+   * Registers a 16-bit PCM WAV file with Robolectric's MediaExtractor and an audio/raw decoder, which
+   * stand in for the device's codecs. One buffer holds the whole file, as the shadow gives no sample times.
+   */
+  public static void registerWav(String path) throws IOException {
+    ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+    int channels = 1, rate = 0;
+    byte[] pcm = new byte[0];
+    for (int chunk = 12; chunk + 8 <= wav.limit(); chunk += 8 + wav.getInt(chunk + 4)) {
+      String id = new String(wav.array(), chunk, 4, StandardCharsets.US_ASCII);
+      if (id.equals("fmt ")) {
+        channels = wav.getShort(chunk + 10);
+        rate = wav.getInt(chunk + 12);
+      } else if (id.equals("data")) {
+        pcm = Arrays.copyOfRange(wav.array(), chunk + 8, Math.min(wav.limit(), chunk + 8 + wav.getInt(chunk + 4)));
+      }
+    }
+    MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
+    format.setLong(MediaFormat.KEY_DURATION, pcm.length / (2L * channels) * 1000000L / rate);
+    format.setInteger(MediaFormat.KEY_PCM_ENCODING, AudioFormat.ENCODING_PCM_16BIT);
+    ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
+    largestWav = Math.max(largestWav, pcm.length);
+    ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(largestWav, largestWav, (in, out) -> out.put(in)));
   }
 
   public static JSONObject json(Object... keysAndValues) {

@@ -1,0 +1,78 @@
+package com.selremex;
+
+import static io.sytarex.words.BridgeHarness.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.sytarex.words.BridgeHarness;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhisperPluginTest {
+  @Test
+  public void transcribesADecodedRangeWithShiftedTimesAndProgress() throws Exception {
+    BridgeHarness app = BridgeHarness.start();
+    File dir = RuntimeEnvironment.getApplication().getFilesDir();
+    File model = write(new File(dir, "model.bin"), new byte[] {1, 2, 3});
+    File wav = write(new File(dir, "speech.wav"), wav(16000, 2));
+    BridgeHarness.registerWav(wav.getPath());
+
+    assertFalse(app.call("Whisper", "loadModel", json("modelPath", dir + "/missing.bin")).optBoolean("success"));
+    JSONObject loaded = app.call("Whisper", "loadModel", json("modelPath", "file://" + model));
+    int contextId = loaded.getJSONObject("data").getInt("contextId");
+
+    String progress = app.listen("Whisper", "transcribeProgress");
+    JSONObject result = app.call("Whisper", "transcribeFile",
+        json("contextId", contextId, "filePath", wav.getPath(), "startMs", 500, "requestId", "r1"));
+    assertTrue(result.toString(), result.optBoolean("success"));
+    JSONObject data = result.getJSONObject("data");
+    JSONObject segment = data.getJSONArray("segments").getJSONObject(0);
+    assertEquals(500, segment.getLong("t0"));
+    assertEquals(2000, segment.getLong("t1"));
+    JSONObject speech = data.getJSONArray("speechSegments").getJSONObject(0);
+    assertEquals(500, speech.getLong("start"));
+    assertEquals(2000, speech.getLong("end"));
+    List<JSONObject> events = app.events(progress);
+    assertEquals("r1", events.get(0).getString("requestId"));
+    assertEquals(100, events.get(events.size() - 1).getInt("progress"));
+
+    assertFalse(app.call("Whisper", "transcribeFile",
+        json("contextId", contextId, "filePath", wav.getPath(), "startMs", 500, "endMs", 500)).optBoolean("success"));
+    assertFalse(app.call("Whisper", "transcribeFile", json("contextId", 99, "filePath", wav.getPath())).optBoolean("success"));
+    assertTrue(app.call("Whisper", "releaseContext", json("contextId", contextId)).optBoolean("success"));
+    assertFalse(app.call("Whisper", "transcribeFile", json("contextId", contextId, "filePath", wav.getPath())).optBoolean("success"));
+    assertTrue(app.call("Whisper", "releaseAllContexts", null).optBoolean("success"));
+  }
+
+  private static File write(File file, byte[] bytes) throws IOException {
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      out.write(bytes);
+    }
+    return file;
+  }
+
+  /** A mono 16-bit WAV of a 300 Hz tone. */
+  private static byte[] wav(int rate, int seconds) {
+    int samples = rate * seconds;
+    ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+    for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 300 * i / rate)));
+    return b.array();
+  }
+}
