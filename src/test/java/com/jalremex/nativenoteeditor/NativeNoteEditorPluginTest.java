@@ -1,0 +1,93 @@
+package com.jalremex.nativenoteeditor;
+
+import static io.sytarex.words.BridgeHarness.json;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import io.sytarex.words.BridgeHarness;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeNoteEditorPluginTest {
+  private static void collect(View view, List<View> views) {
+    views.add(view);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
+    }
+  }
+
+  private static Dialog showing(BridgeHarness app, Dialog previous) {
+    assertTrue(app.waitFor(() -> {
+      Dialog latest = ShadowDialog.getLatestDialog();
+      return latest != null && latest != previous && latest.isShowing();
+    }, 10_000));
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static JSONObject result(BridgeHarness app, String callbackId) {
+    assertTrue(app.waitFor(() -> !app.replies(callbackId).isEmpty(), 10_000));
+    JSONObject reply = app.replies(callbackId).get(0);
+    assertTrue(reply.toString(), reply.optBoolean("success"));
+    return reply.optJSONObject("data");
+  }
+
+  @Test
+  public void opensSheetAndResolvesSaveOrCancelWithTextAndColour() throws Exception {
+    BridgeHarness app = BridgeHarness.start();
+    JSONArray colours = new JSONArray()
+        .put(json("value", "yellow", "color", "#ffeb3b", "label", "Yellow"))
+        .put(json("value", "blue", "color", "#2196f3", "label", "Blue"));
+    String first = app.post("NativeNoteEditor", "open", json("title", "Note", "initialText", "draft", "colorOptions", colours));
+    Dialog dialog = showing(app, null);
+
+    List<View> views = new ArrayList<>();
+    collect(dialog.getWindow().getDecorView(), views);
+    List<String> texts = new ArrayList<>();
+    List<View> swatches = new ArrayList<>();
+    EditText input = null;
+    View save = null;
+    for (View view : views) {
+      if (view instanceof EditText) input = (EditText) view;
+      else if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+      if (view.getContentDescription() != null) swatches.add(view);
+      if (view instanceof TextView && "保存".contentEquals(((TextView) view).getText())) save = view;
+    }
+    assertTrue(texts.toString(), texts.contains("Note"));
+    assertEquals("draft", input.getText().toString());
+    assertEquals(2, swatches.size());
+    assertEquals("Blue", swatches.get(1).getContentDescription());
+
+    JSONObject second = app.call("NativeNoteEditor", "open", json());
+    assertFalse(second.toString(), second.optBoolean("success"));
+
+    input.setText("typed");
+    swatches.get(1).performClick();
+    save.performClick();
+    JSONObject saved = result(app, first);
+    assertEquals("save", saved.getString("action"));
+    assertEquals("typed", saved.getString("text"));
+    assertEquals("blue", saved.getString("color"));
+    app.idle(300);
+    assertFalse(dialog.isShowing());
+
+    String third = app.post("NativeNoteEditor", "open", json("initialText", "keep", "colorOptions", colours));
+    showing(app, dialog).onBackPressed();
+    JSONObject cancelled = result(app, third);
+    assertEquals("cancel", cancelled.getString("action"));
+    assertEquals("keep", cancelled.getString("text"));
+    assertEquals("yellow", cancelled.getString("color"));
+  }
+}
