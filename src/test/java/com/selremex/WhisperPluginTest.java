@@ -16,9 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +25,8 @@ public class WhisperPluginTest {
     BridgeHarness app = BridgeHarness.start();
     File dir = RuntimeEnvironment.getApplication().getFilesDir();
     File model = write(new File(dir, "model.bin"), new byte[] {1, 2, 3});
-    File wav = write(new File(dir, "speech.wav"), wav(16000, 2));
+    File wav = write(new File(dir, "speech.wav"),
+        BridgeHarness.wav(16000, 32000, i -> (int) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000))));
     BridgeHarness.registerWav(wav.getPath());
 
     assertFalse(app.call("Whisper", "loadModel", json("modelPath", dir + "/missing.bin")).optBoolean("success"));
@@ -65,14 +63,4 @@ public class WhisperPluginTest {
     return file;
   }
 
-  /** A mono 16-bit WAV of a 300 Hz tone. */
-  private static byte[] wav(int rate, int seconds) {
-    int samples = rate * seconds;
-    ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-    b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-    for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 300 * i / rate)));
-    return b.array();
-  }
 }

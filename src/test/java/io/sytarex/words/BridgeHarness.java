@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntUnaryOperator;
 
 /**
  * Host under Robolectric: starts MainActivity and plays the page's part on Capacitor's bridge,
@@ -201,6 +202,16 @@ public final class BridgeHarness {
     ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, pcm);
     largestWav = Math.max(largestWav, pcm.length);
     ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(largestWav, largestWav, (in, out) -> out.put(in)));
+  }
+
+  /** A mono 16-bit PCM WAV file's bytes, each sample's value given by sample. */
+  public static byte[] wav(int rate, int samples, IntUnaryOperator sample) {
+    ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+    b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+        .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+    for (int i = 0; i < samples; i++) b.putShort((short) sample.applyAsInt(i));
+    return b.array();
   }
 
   public static JSONObject json(Object... keysAndValues) {

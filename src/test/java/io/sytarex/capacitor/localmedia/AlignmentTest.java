@@ -30,19 +30,13 @@ public class AlignmentTest {
 
   /** Writes 0.5 s of 440 Hz then 0.5 s of 1000 Hz as a 16-bit mono WAV and registers its track. */
   private static String writeTones() throws Exception {
-    ByteBuffer wav = ByteBuffer.allocate(44 + RATE * 2).order(ByteOrder.LITTLE_ENDIAN);
-    wav.put("RIFF".getBytes()).putInt(36 + RATE * 2).put("WAVEfmt ".getBytes()).putInt(16)
-        .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2)
-        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(RATE * 2);
-    for (int i = 0; i < RATE; i++) {
-      wav.putShort((short) (16000 * Math.sin(2 * Math.PI * (i < RATE / 2 ? 440 : 1000) * i / RATE)));
-    }
+    byte[] wav = BridgeHarness.wav(RATE, RATE, i -> (int) (16000 * Math.sin(2 * Math.PI * (i < RATE / 2 ? 440 : 1000) * i / RATE)));
     File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tones.wav");
-    Files.write(file.toPath(), wav.array());
+    Files.write(file.toPath(), wav);
     MediaFormat format = MediaFormat.createAudioFormat("audio/raw", RATE, 1);
     format.setLong(MediaFormat.KEY_DURATION, 1_000_000L);
     ShadowMediaExtractor.addTrack(
-        DataSource.toDataSource(file.getPath()), format, Arrays.copyOfRange(wav.array(), 44, wav.capacity()));
+        DataSource.toDataSource(file.getPath()), format, Arrays.copyOfRange(wav, 44, wav.length));
     // The decoder passes PCM through, 2048 samples per buffer.
     ShadowMediaCodec.addDecoder("audio/raw", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
     return file.getPath();

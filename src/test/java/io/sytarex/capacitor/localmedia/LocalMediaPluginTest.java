@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -16,10 +15,8 @@ import io.sytarex.words.BridgeHarness;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -36,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {LocalMediaPluginTest.WavExtractor.class, LocalMediaPluginTest.Pictures.class})
@@ -228,17 +224,11 @@ public class LocalMediaPluginTest {
 
   /** Mono 16-bit PCM WAV: a 400 Hz tone, quiet in the first half and loud in the second. */
   private static byte[] wav(int rate, int samples) {
-    ByteBuffer out = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-    out.put("RIFF".getBytes(ISO_8859_1)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(ISO_8859_1))
-        .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-        .putShort((short) 2).putShort((short) 16).put("data".getBytes(ISO_8859_1)).putInt(samples * 2);
-    for (int i = 0; i < samples; i++) {
-      out.putShort((short) Math.round((i < samples / 2 ? 300 : 15000) * Math.sin(2 * Math.PI * i / 20 + 0.3)));
-    }
-    return out.array();
+    return BridgeHarness.wav(rate, samples,
+        i -> (int) Math.round((i < samples / 2 ? 300 : 15000) * Math.sin(2 * Math.PI * i / 20 + 0.3)));
   }
 
-  /** Reads a PCM WAV's header and registers its track the first time the path is opened, as a device would. */
+  /** Registers a WAV file's track the first time its path is opened, as a device would read it. */
   @Implements(MediaExtractor.class)
   public static class WavExtractor extends ShadowMediaExtractor {
     static final Set<String> OPENED = new HashSet<>();
@@ -249,12 +239,7 @@ public class LocalMediaPluginTest {
       try {
         byte[] bytes = Files.readAllBytes(new File(path).toPath());
         if (OPENED.add(path) && bytes.length > 44 && new String(bytes, 8, 4, ISO_8859_1).equals("WAVE")) {
-          ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
-          int channels = header.getShort(22);
-          int rate = header.getInt(24);
-          MediaFormat format = MediaFormat.createAudioFormat("audio/raw", rate, channels);
-          format.setLong(MediaFormat.KEY_DURATION, (bytes.length - 44) * 1_000_000L / (rate * channels * 2));
-          addTrack(DataSource.toDataSource(path), format, Arrays.copyOfRange(bytes, 44, bytes.length));
+          BridgeHarness.registerWav(path);
         }
       } catch (java.io.IOException ignored) {
         // Like a device, a missing file yields no tracks here.

@@ -13,12 +13,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.sytarex.words.BridgeHarness;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -57,16 +56,7 @@ public class LocalTtsTest {
   }
 
   static void writeWav(File file, int millis) throws IOException {
-    int bytes = 16 * millis;
-    try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-      out.writeBytes("RIFF");
-      out.writeInt(Integer.reverseBytes(36 + bytes));
-      out.writeBytes("WAVEfmt ");
-      for (int value : new int[] {16, 0x10001, 8000, 16000, 0x100002}) out.writeInt(Integer.reverseBytes(value));
-      out.writeBytes("data");
-      out.writeInt(Integer.reverseBytes(bytes));
-      out.write(new byte[bytes]);
-    }
+    Files.write(file.toPath(), BridgeHarness.wav(8000, 8 * millis, i -> 0));
   }
 
   @Test

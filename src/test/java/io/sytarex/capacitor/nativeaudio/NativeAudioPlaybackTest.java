@@ -13,11 +13,9 @@ import androidx.media3.exoplayer.ExoPlayer;
 import io.sytarex.words.BridgeHarness;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,17 +83,8 @@ public class NativeAudioPlaybackTest {
 
   /** Writes a mono 8 kHz 16-bit PCM WAV of the given length and returns its path. */
   static String wav(String name, double seconds) throws IOException {
-    int rate = 8000;
-    int samples = (int) (rate * seconds);
-    ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-    b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16)
-        .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2)
-        .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(samples * 2);
-    for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(i * 0.1)));
     File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      out.write(b.array());
-    }
+    Files.write(file.toPath(), BridgeHarness.wav(8000, (int) (8000 * seconds), i -> (int) (8000 * Math.sin(i * 0.1))));
     return file.getAbsolutePath();
   }
 

@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
-import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
@@ -29,12 +28,8 @@ import io.sytarex.words.BridgeHarness;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,82 +47,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeAudioSessionTest.PlayingAudioTrack.class)
+@Config(shadows = NativeAudioPlaybackTest.PacedAudioTrack.class)
 public class NativeAudioSessionTest {
   private static final String NA = "NativeAudio";
-
-  /**
-   * The device's audio output: Robolectric counts every byte written as played, so ExoPlayer's
-   * position ran ahead in jumps. Here frames leave the track at its sample rate while it plays.
-   */
-  @Implements(AudioTrack.class)
-  public static class PlayingAudioTrack extends ShadowAudioTrack {
-    @RealObject AudioTrack track;
-    private long playedMs;
-    private long since = -1;
-
-    @Implementation
-    @Override
-    protected void play() {
-      super.play();
-      if (since < 0) since = SystemClock.uptimeMillis();
-    }
-
-    @Implementation
-    protected void pause() {
-      if (since >= 0) playedMs += SystemClock.uptimeMillis() - since;
-      since = -1;
-      Shadow.directlyOn(track, AudioTrack.class, "pause");
-    }
-
-    @Implementation
-    @Override
-    protected void flush() {
-      super.flush();
-      playedMs = 0;
-      if (since >= 0) since = SystemClock.uptimeMillis();
-    }
-
-    @Implementation
-    @Override
-    protected int getPlaybackHeadPosition() {
-      long ms = playedMs + (since < 0 ? 0 : SystemClock.uptimeMillis() - since);
-      return (int) Math.min(super.getPlaybackHeadPosition(), ms * track.getSampleRate() / 1000);
-    }
-  }
 
   @After
   public void releaseCache() {
     AudioCacheManager.release();
   }
 
-  /** Writes a 16-bit PCM mono WAV of the given length. */
-  static String wav(String name, double seconds) throws Exception {
-    int rate = 8000, n = (int) (rate * seconds);
-    ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
-    b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-        .putShort((short) 1).putInt(rate).putInt(2 * rate).putShort((short) 2).putShort((short) 16)
-        .put("data".getBytes()).putInt(2 * n);
-    for (int i = 0; i < n; i++) b.putShort((short) (3000 * Math.sin(i / 5.0)));
-    File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      out.write(b.array());
-    }
-    return f.getAbsolutePath();
-  }
-
   static BridgeHarness loaded(double seconds) throws Exception {
     BridgeHarness app = BridgeHarness.start();
-    ok(app.call(NA, "load", json("src", wav("long.wav", seconds))));
+    ok(app.call(NA, "load", json("src", NativeAudioPlaybackTest.wav("long.wav", seconds))));
     return app;
   }
 
@@ -284,7 +220,7 @@ public class NativeAudioSessionTest {
     BridgeHarness app = BridgeHarness.start();
     String ended = app.listen(NA, "shortAudioEnded");
     assertFalse(app.call(NA, "playShortAudio", json("src", "")).optBoolean("success"));
-    String clip = wav("clip.wav", 30);
+    String clip = NativeAudioPlaybackTest.wav("clip.wav", 30);
     long from = SystemClock.uptimeMillis();
     ok(app.call(NA, "playShortAudio", json("src", clip, "startTime", 1.0, "endTime", 2.0)));
     assertTrue(app.waitFor(() -> app.events(ended).size() == 1, 20000));
@@ -292,7 +228,7 @@ public class NativeAudioSessionTest {
     // Stopped at endTime: the clip's end lies 29 s of playing beyond its start.
     assertTrue("took " + took, took < 20000);
 
-    ok(app.call(NA, "playShortAudio", json("src", wav("short.wav", 0.3))));
+    ok(app.call(NA, "playShortAudio", json("src", NativeAudioPlaybackTest.wav("short.wav", 0.3))));
     assertTrue(app.waitFor(() -> app.events(ended).size() == 2, 20000));
 
     ok(app.call(NA, "playShortAudio", json("src", clip)));
