@@ -1,5 +1,6 @@
 package io.sytarex.words;
 
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,12 +47,6 @@ public class AppPluginsTest {
     return bytes;
   }
 
-  private static JSONObject data(BridgeHarness app, String plugin, String method, JSONObject options) {
-    JSONObject reply = app.call(plugin, method, options);
-    assertTrue(reply.toString(), reply.optBoolean("success"));
-    return reply.optJSONObject("data");
-  }
-
   // Robolectric keeps this flag across tests: set it, and put it back for other tests.
   private static void grant(BridgeHarness app, boolean granted) {
     shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(granted);
@@ -69,7 +64,7 @@ public class AppPluginsTest {
   @Test
   public void layoutIsAnsweredAndPublishedOnce() throws Exception {
     BridgeHarness app = BridgeHarness.start();
-    JSONObject layout = data(app, "AppLayout", "getLayout", null);
+    JSONObject layout = data(app.call("AppLayout", "getLayout", null));
     String id = app.listen("AppLayout", "layoutChanged");
     app.idle(50);
     app.controller.pause().resume();
@@ -83,7 +78,7 @@ public class AppPluginsTest {
     BridgeHarness.start();
     BridgeHarness app = BridgeHarness.start();
     assertFalse(shadowOf(app.webView()).wasClearCacheCalled());
-    assertTrue(data(app, "StorageCache", "clearWebViewCache", null).optBoolean("success"));
+    assertTrue(data(app.call("StorageCache", "clearWebViewCache", null)).optBoolean("success"));
     assertTrue(shadowOf(app.webView()).didClearCacheIncludeDiskFiles());
   }
 
@@ -92,14 +87,14 @@ public class AppPluginsTest {
     BridgeHarness app = BridgeHarness.start();
     File cache = app.activity.getCacheDir();
     File web = new File(app.activity.getFilesDir().getParentFile(), "app_webview/Default");
-    JSONObject before = data(app, "StorageCache", "getAppStorageInfo", null);
+    JSONObject before = data(app.call("StorageCache", "getAppStorageInfo", null));
     write(new File(web, "Cache/a"), 1000);
     write(new File(web, "Service Worker/ScriptCache/b"), 300);
     write(new File(web, "Local Storage/Cache"), 20000);
     write(new File(cache, "media_audio_cache/c"), 40);
     write(new File(cache, "other"), 5);
     write(new File(app.activity.getFilesDir(), "f"), 6);
-    JSONObject after = data(app, "StorageCache", "getAppStorageInfo", null);
+    JSONObject after = data(app.call("StorageCache", "getAppStorageInfo", null));
     String[] keys = {"regenerableCacheBytes", "libraryWebKit", "webviewCache", "cacheDir", "libraryCaches", "filesDir"};
     long[] grown = {1340, 21300, 1000, 45, 45, 6};
     for (int i = 0; i < keys.length; i++) {
@@ -111,11 +106,11 @@ public class AppPluginsTest {
   public void installPermissionIsReportedAndItsSettingsOpened() {
     BridgeHarness app = BridgeHarness.start();
     grant(app, false);
-    assertFalse(data(app, "ApkInstaller", "canRequestPackageInstalls", null).optBoolean("granted"));
+    assertFalse(data(app.call("ApkInstaller", "canRequestPackageInstalls", null)).optBoolean("granted"));
     grant(app, true);
-    assertTrue(data(app, "ApkInstaller", "canRequestPackageInstalls", null).optBoolean("granted"));
+    assertTrue(data(app.call("ApkInstaller", "canRequestPackageInstalls", null)).optBoolean("granted"));
 
-    data(app, "ApkInstaller", "openInstallPermissionSettings", null);
+    data(app.call("ApkInstaller", "openInstallPermissionSettings", null));
     Intent intent = shadowOf(app.activity).getNextStartedActivity();
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, intent.getAction());
     assertEquals("package:io.sytarex.words", intent.getDataString());
@@ -135,7 +130,7 @@ public class AppPluginsTest {
     assertEquals("APK_NOT_FOUND", installError(app, json("path", apk.getPath() + ".x")));
     assertEquals("APK_SHA256_MISMATCH", installError(app, json("path", apk.getPath(), "sha256", "00" + sha.substring(2))));
 
-    assertTrue(data(app, "ApkInstaller", "install", json("path", "file://" + apk.getPath(), "sha256", sha)).optBoolean("success"));
+    assertTrue(data(app.call("ApkInstaller", "install", json("path", "file://" + apk.getPath(), "sha256", sha))).optBoolean("success"));
     Intent intent = shadowOf(app.activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, intent.getAction());
     assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -147,7 +142,7 @@ public class AppPluginsTest {
   @SuppressWarnings("unchecked")
   public void wechatEntryActivitiesHandResponsesToThePlugin() {
     BridgeHarness app = BridgeHarness.start();
-    data(app, "CapacitorWechat", "initialize", json("appId", "wx0123456789"));
+    data(app.call("CapacitorWechat", "initialize", json("appId", "wx0123456789")));
     Object[][] cases = {{WXEntryActivity.class, new SendAuth.Resp()}, {WXPayEntryActivity.class, new PayResp()}};
     for (Object[] c : cases) {
       Class<? extends Activity> type = (Class<? extends Activity>) c[0];

@@ -98,6 +98,12 @@ public final class BridgeHarness {
     return replies.get(0);
   }
 
+  /** Asserts that a reply succeeded and returns its data. */
+  public static JSONObject data(JSONObject reply) {
+    if (!reply.optBoolean("success")) throw new AssertionError(reply.toString());
+    return reply.optJSONObject("data");
+  }
+
   /** Adds a listener as the page does; its events arrive under the returned callback id. */
   public String listen(String pluginId, String eventName) {
     return post(pluginId, "addListener", json("eventName", eventName));

@@ -1,5 +1,6 @@
 package io.sytarex.capacitor.localmedia;
 
+import static io.sytarex.words.BridgeHarness.data;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,7 +56,7 @@ public class LocalMediaPluginTest {
     meta(mp3, MediaMetadataRetriever.METADATA_KEY_DURATION, "50000");
     Pictures.PICTURES.put(mp3.getAbsolutePath(), jpeg);
 
-    JSONObject book = ok(app.call("LocalMedia", "inspectAudiobook", BridgeHarness.json("path", mp3.getPath())));
+    JSONObject book = data(app.call("LocalMedia", "inspectAudiobook", BridgeHarness.json("path", mp3.getPath())));
     assertEquals("Book", book.getString("title"));
     assertEquals("Author", book.getString("artist"));
     assertEquals(50000, book.getLong("durationMs"));
@@ -70,7 +71,7 @@ public class LocalMediaPluginTest {
         BridgeHarness.json("path", Uri.fromFile(mp3).toString()));
     assertEquals("AUDIOBOOK_COVER_DELETE_FAILED", outside.getJSONObject("error").getString("code"));
     assertTrue(mp3.exists());
-    ok(app.call("LocalMedia", "deleteTemporaryAudiobookCover", BridgeHarness.json("path", cover.getString("path"))));
+    data(app.call("LocalMedia", "deleteTemporaryAudiobookCover", BridgeHarness.json("path", cover.getString("path"))));
     assertFalse(saved.exists());
 
     // Nero chapters count in 100 ns units and end at the next start; the narrator is an iTunes tag.
@@ -80,7 +81,7 @@ public class LocalMediaPluginTest {
             atom("data", new byte[] {0, 0, 0, 1, 0, 0, 0, 0}, "Reader".getBytes(ISO_8859_1))))))));
     meta(m4b, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
     meta(m4b, MediaMetadataRetriever.METADATA_KEY_DURATION, "45000");
-    JSONObject nero = ok(app.call("LocalMedia", "inspectAudiobook", BridgeHarness.json("path", m4b.getPath())));
+    JSONObject nero = data(app.call("LocalMedia", "inspectAudiobook", BridgeHarness.json("path", m4b.getPath())));
     assertEquals("Reader", nero.getString("narrator"));
     assertChapters(nero, "One", 0, 30000, "Two", 30000, 45000);
     assertFalse(nero.has("cover"));
@@ -96,7 +97,7 @@ public class LocalMediaPluginTest {
     File file = write("clip.wav", bytes);
     String sha = hex(MessageDigest.getInstance("SHA-256").digest(bytes));
 
-    JSONObject full = ok(app.call("LocalMedia", "analyzeMedia", BridgeHarness.json("path", file.getPath())));
+    JSONObject full = data(app.call("LocalMedia", "analyzeMedia", BridgeHarness.json("path", file.getPath())));
     assertEquals(sha, full.getString("exactSha256"));
     assertEquals(bytes.length, full.getLong("sizeBytes"));
     assertEquals(2000, full.getLong("durationMs"));
@@ -110,14 +111,14 @@ public class LocalMediaPluginTest {
     assertTrue(first.toString(), first.getInt(0) < -90 && first.getInt(14) > 90);
     assertEquals(25, first.getInt(1));
 
-    JSONObject sparse = ok(app.call("LocalMedia", "analyzeMedia", BridgeHarness.json("path", file.getPath(),
+    JSONObject sparse = data(app.call("LocalMedia", "analyzeMedia", BridgeHarness.json("path", file.getPath(),
         "expectedFingerprintAlgorithm", "wt-audio-envelope-sparse-v1")));
     JSONObject sparsePrint = sparse.getJSONObject("audioFingerprint");
     assertEquals("wt-audio-envelope-sparse-v1", sparsePrint.getString("algorithm"));
     assertEquals(12, sparsePrint.getJSONArray("checkpoints").length());
     assertEquals(16, sparsePrint.getJSONArray("checkpoints").getJSONArray(11).length());
 
-    JSONObject known = ok(app.call("LocalMedia", "analyzeMedia",
+    JSONObject known = data(app.call("LocalMedia", "analyzeMedia",
         BridgeHarness.json("path", file.getPath(), "expectedExactSha256", sha)));
     assertEquals(0, known.getJSONObject("audioFingerprint").getJSONArray("checkpoints").length());
 
@@ -132,20 +133,20 @@ public class LocalMediaPluginTest {
   public void importsReplacesFindsAndDeletesStoredMedia() throws Exception {
     File first = write("first.wav", wav(8000, 4000));
     File second = write("second.wav", wav(8000, 8000));
-    ok(app.call("LocalMedia", "importMedia",
+    data(app.call("LocalMedia", "importMedia",
         BridgeHarness.json("sourcePath", first.getPath(), "resourceId", "res_1", "originalName", "a.wav")));
-    JSONObject stored = ok(app.call("LocalMedia", "importMedia",
+    JSONObject stored = data(app.call("LocalMedia", "importMedia",
         BridgeHarness.json("sourcePath", second.getPath(), "resourceId", "res_1", "originalName", "b.M4A")));
     assertEquals("original.m4a", stored.getString("storedFileName"));
     File file = new File(Uri.parse(stored.getString("filePath")).getPath());
     assertEquals(1, file.getParentFile().list().length);
     assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(file.toPath()));
 
-    JSONObject found = ok(app.call("LocalMedia", "getStoredMedia", BridgeHarness.json("resourceId", "res_1")));
+    JSONObject found = data(app.call("LocalMedia", "getStoredMedia", BridgeHarness.json("resourceId", "res_1")));
     assertEquals(stored.getString("filePath"), found.getString("filePath"));
     assertEquals(second.length(), found.getLong("sizeBytes"));
 
-    ok(app.call("LocalMedia", "deleteStoredMedia", BridgeHarness.json("resourceId", "res_1")));
+    data(app.call("LocalMedia", "deleteStoredMedia", BridgeHarness.json("resourceId", "res_1")));
     assertFalse(file.getParentFile().exists());
     JSONObject gone = app.call("LocalMedia", "getStoredMedia", BridgeHarness.json("resourceId", "res_1"));
     assertEquals("MEDIA_NOT_FOUND", gone.getJSONObject("error").getString("code"));
@@ -153,11 +154,6 @@ public class LocalMediaPluginTest {
     JSONObject invalid = app.call("LocalMedia", "importMedia",
         BridgeHarness.json("sourcePath", first.getPath(), "resourceId", "../res_1"));
     assertEquals("MEDIA_RESOURCE_ID_INVALID", invalid.getJSONObject("error").getString("code"));
-  }
-
-  private static JSONObject ok(JSONObject reply) throws Exception {
-    assertTrue(reply.toString(), reply.getBoolean("success"));
-    return reply.optJSONObject("data");
   }
 
   private static void assertChapters(JSONObject book, Object... expected) throws Exception {

@@ -1,6 +1,6 @@
 package io.sytarex.capacitor.nativeaudio;
 
-import static io.sytarex.capacitor.nativeaudio.LocalTtsTest.data;
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.capacitor.nativeaudio.LocalTtsTest.event;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertArrayEquals;

@@ -1,5 +1,6 @@
 package io.sytarex.capacitor.nativeaudio;
 
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,11 +37,6 @@ public class LocalTtsTest {
   public void stopServer() {
     if (server != null) server.stop(0);
     System.clearProperty("jalremex.tts.baseUrl");
-  }
-
-  static JSONObject data(JSONObject reply) {
-    assertTrue(reply.toString(), reply.optBoolean("success"));
-    return reply.optJSONObject("data");
   }
 
   static JSONObject tts(BridgeHarness app, Object... options) {

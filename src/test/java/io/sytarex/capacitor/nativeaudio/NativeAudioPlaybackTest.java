@@ -1,5 +1,6 @@
 package io.sytarex.capacitor.nativeaudio;
 
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -92,11 +93,6 @@ public class NativeAudioPlaybackTest {
     List<String> states = new ArrayList<>();
     for (JSONObject e : app.events(id)) states.add(e.optString("state"));
     return states;
-  }
-
-  private static JSONObject data(JSONObject reply) {
-    assertTrue(reply.toString(), reply.optBoolean("success"));
-    return reply.optJSONObject("data");
   }
 
   private static String error(JSONObject reply) {

@@ -1,6 +1,7 @@
 package io.sytarex.capacitor.nativeaudio;
 
 import static android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ARTIST;
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,13 +64,8 @@ public class NativeAudioSessionTest {
 
   static BridgeHarness loaded(double seconds) throws Exception {
     BridgeHarness app = BridgeHarness.start();
-    ok(app.call(NA, "load", json("src", NativeAudioPlaybackTest.wav("long.wav", seconds))));
+    data(app.call(NA, "load", json("src", NativeAudioPlaybackTest.wav("long.wav", seconds))));
     return app;
-  }
-
-  static JSONObject ok(JSONObject reply) {
-    assertTrue(reply.toString(), reply.optBoolean("success"));
-    return reply.optJSONObject("data");
   }
 
   static Object field(Object o, String name) throws Exception {
@@ -126,7 +122,7 @@ public class NativeAudioSessionTest {
     try {
       BridgeHarness app = loaded(3);
       String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/art.png";
-      ok(app.call(NA, "setNowPlayingInfo", json("title", "Lesson 1", "artist", "Ann", "artworkUrl", url)));
+      data(app.call(NA, "setNowPlayingInfo", json("title", "Lesson 1", "artist", "Ann", "artworkUrl", url)));
       MediaMetadataCompat meta = metadata(app);
       assertEquals("Lesson 1", meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
       assertEquals("Ann", meta.getString(METADATA_KEY_ARTIST));
@@ -138,7 +134,7 @@ public class NativeAudioSessionTest {
       assertTrue(app.waitFor(() -> metadata(app).getBitmap(MediaMetadataCompat.METADATA_KEY_ART) != null, 10000));
       assertNotNull(notification().getLargeIcon());
       // The same URL again keeps the bitmap and is not fetched twice.
-      ok(app.call(NA, "setNowPlayingInfo", json("title", "Lesson 2", "duration", 9.5, "artworkUrl", url)));
+      data(app.call(NA, "setNowPlayingInfo", json("title", "Lesson 2", "duration", 9.5, "artworkUrl", url)));
       app.idle(200);
       assertEquals(1, hits.get());
       assertEquals(9500, metadata(app).getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
@@ -157,8 +153,8 @@ public class NativeAudioSessionTest {
         .put(json("text", "bad", "start", 1.2, "end", 1.2))
         .put(json("text", "one", "start", 0.5, "end", 1.5))
         .put(json("text", "three", "start", 3.0, "end", 3.8));
-    ok(app.call(NA, "setSubtitleData", json("entries", cues)));
-    ok(app.call(NA, "play", null));
+    data(app.call(NA, "setSubtitleData", json("entries", cues)));
+    data(app.call(NA, "play", null));
     List<String> seen = new ArrayList<>();
     assertTrue(app.waitFor(() -> {
       MediaMetadataCompat m = metadata(app);
@@ -167,7 +163,7 @@ public class NativeAudioSessionTest {
       return seen.contains("two");
     }, 20000));
     assertEquals("two", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    ok(app.call(NA, "clearSubtitleData", null));
+    data(app.call(NA, "clearSubtitleData", null));
     String ended = app.listen(NA, "ended");
     assertTrue(app.waitFor(() -> !app.events(ended).isEmpty(), 20000));
     assertEquals(Arrays.asList("one", "two"), seen);
@@ -179,21 +175,21 @@ public class NativeAudioSessionTest {
     BridgeHarness app = loaded(3);
     String state = app.listen(NA, "floatingLyricsStateChange");
     ShadowSettings.setCanDrawOverlays(false);
-    assertFalse(ok(app.call(NA, "checkFloatingPermission", null)).optBoolean("granted"));
+    assertFalse(data(app.call(NA, "checkFloatingPermission", null)).optBoolean("granted"));
     assertFalse(app.call(NA, "toggleFloatingLyrics", null).optBoolean("success"));
     assertNull(started(FloatingLyricsService.class));
-    ok(app.call(NA, "requestFloatingPermission", null));
+    data(app.call(NA, "requestFloatingPermission", null));
     assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
     ShadowSettings.setCanDrawOverlays(true);
-    assertTrue(ok(app.call(NA, "checkFloatingPermission", null)).optBoolean("granted"));
-    ok(app.call(NA, "setNowPlayingInfo", json("title", "Lesson", "artist", "Line one")));
-    assertTrue(ok(app.call(NA, "toggleFloatingLyrics", null)).optBoolean("enabled"));
+    assertTrue(data(app.call(NA, "checkFloatingPermission", null)).optBoolean("granted"));
+    data(app.call(NA, "setNowPlayingInfo", json("title", "Lesson", "artist", "Line one")));
+    assertTrue(data(app.call(NA, "toggleFloatingLyrics", null)).optBoolean("enabled"));
     ServiceController<FloatingLyricsService> window =
         Robolectric.buildService(FloatingLyricsService.class, started(FloatingLyricsService.class)).create().startCommand(0, 1);
     app.idle(50);
-    assertTrue(ok(app.call(NA, "isFloatingLyricsActive", null)).optBoolean("active"));
+    assertTrue(data(app.call(NA, "isFloatingLyricsActive", null)).optBoolean("active"));
     WindowManager wm = (WindowManager) window.get().getSystemService(WindowManager.class);
     List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
     View overlay = null;
@@ -201,17 +197,17 @@ public class NativeAudioSessionTest {
     TextView line = (TextView) ((ViewGroup) overlay).getChildAt(0);
     assertEquals("Line one", line.getText().toString());
     // A subtitle reached while the window is open replaces the line.
-    ok(app.call(NA, "setSubtitleData", json("entries", new JSONArray().put(json("text", "Line two", "start", 1, "end", 2)))));
-    ok(app.call(NA, "seek", json("time", 1.5)));
+    data(app.call(NA, "setSubtitleData", json("entries", new JSONArray().put(json("text", "Line two", "start", 1, "end", 2)))));
+    data(app.call(NA, "seek", json("time", 1.5)));
     app.idle(50);
     assertEquals("Line two", line.getText().toString());
 
-    assertFalse(ok(app.call(NA, "toggleFloatingLyrics", null)).optBoolean("enabled"));
+    assertFalse(data(app.call(NA, "toggleFloatingLyrics", null)).optBoolean("enabled"));
     assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
     window.destroy();
     app.idle(50);
     assertFalse(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(overlay));
-    assertFalse(ok(app.call(NA, "isFloatingLyricsActive", null)).optBoolean("active"));
+    assertFalse(data(app.call(NA, "isFloatingLyricsActive", null)).optBoolean("active"));
     assertEquals("[{\"active\":true}, {\"active\":false}]", app.events(state).toString());
   }
 
@@ -222,17 +218,17 @@ public class NativeAudioSessionTest {
     assertFalse(app.call(NA, "playShortAudio", json("src", "")).optBoolean("success"));
     String clip = NativeAudioPlaybackTest.wav("clip.wav", 30);
     long from = SystemClock.uptimeMillis();
-    ok(app.call(NA, "playShortAudio", json("src", clip, "startTime", 1.0, "endTime", 2.0)));
+    data(app.call(NA, "playShortAudio", json("src", clip, "startTime", 1.0, "endTime", 2.0)));
     assertTrue(app.waitFor(() -> app.events(ended).size() == 1, 20000));
     long took = SystemClock.uptimeMillis() - from;
     // Stopped at endTime: the clip's end lies 29 s of playing beyond its start.
     assertTrue("took " + took, took < 20000);
 
-    ok(app.call(NA, "playShortAudio", json("src", NativeAudioPlaybackTest.wav("short.wav", 0.3))));
+    data(app.call(NA, "playShortAudio", json("src", NativeAudioPlaybackTest.wav("short.wav", 0.3))));
     assertTrue(app.waitFor(() -> app.events(ended).size() == 2, 20000));
 
-    ok(app.call(NA, "playShortAudio", json("src", clip)));
-    ok(app.call(NA, "stopShortAudio", null));
+    data(app.call(NA, "playShortAudio", json("src", clip)));
+    data(app.call(NA, "stopShortAudio", null));
     app.idle(3500);
     assertEquals(2, app.events(ended).size());
   }
@@ -242,7 +238,7 @@ public class NativeAudioSessionTest {
     ShadowSettings.setCanDrawOverlays(true);
     BridgeHarness app = loaded(3);
     String remote = app.listen(NA, "remoteCommand");
-    ok(app.call(NA, "play", null));
+    data(app.call(NA, "play", null));
     ServiceController<AudioPlaybackService> service =
         Robolectric.buildService(AudioPlaybackService.class, started(AudioPlaybackService.class)).create().startCommand(0, 1);
     Notification shown = shadowOf(service.get()).getLastForegroundNotification();
