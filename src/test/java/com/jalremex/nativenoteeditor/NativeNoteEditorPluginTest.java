@@ -47,6 +47,7 @@ public class NativeNoteEditorPluginTest {
   @Test
   public void opensSheetAndResolvesSaveOrCancelWithTextAndColour() throws Exception {
     BridgeHarness app = BridgeHarness.start();
+    int hostMode = app.activity.getWindow().getAttributes().softInputMode;
     JSONArray colours = new JSONArray()
         .put(json("value", "yellow", "color", "#ffeb3b", "label", "Yellow"))
         .put(json("value", "blue", "color", "#2196f3", "label", "Blue"));
@@ -82,6 +83,7 @@ public class NativeNoteEditorPluginTest {
     assertEquals("blue", saved.getString("color"));
     app.idle(300);
     assertFalse(dialog.isShowing());
+    assertEquals(hostMode, app.activity.getWindow().getAttributes().softInputMode);
 
     String third = app.post("NativeNoteEditor", "open", json("initialText", "keep", "colorOptions", colours));
     showing(app, dialog).onBackPressed();
@@ -89,5 +91,7 @@ public class NativeNoteEditorPluginTest {
     assertEquals("cancel", cancelled.getString("action"));
     assertEquals("keep", cancelled.getString("text"));
     assertEquals("yellow", cancelled.getString("color"));
+    app.idle(300);
+    assertEquals(hostMode, app.activity.getWindow().getAttributes().softInputMode);
   }
 }

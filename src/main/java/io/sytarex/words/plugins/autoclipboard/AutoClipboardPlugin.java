@@ -14,14 +14,11 @@ public class AutoClipboardPlugin extends Plugin {
   /** Last published clipboard text, so an unchanged clipboard is not re-sent. */
   private String lastText;
 
+  /** From Android 10 only the app whose window has focus may read the clipboard. */
   @Override
   public void load() {
-    getActivity().runOnUiThread(this::publishClipboard);
-  }
-
-  @Override
-  protected void handleOnResume() {
-    publishClipboard();
+    getActivity().getWindow().getDecorView().getViewTreeObserver()
+        .addOnWindowFocusChangeListener(hasFocus -> { if (hasFocus) publishClipboard(); });
   }
 
   private void publishClipboard() {

@@ -16,21 +16,24 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AutoClipboardPluginTest {
   @Test
-  public void publishesClipboardTextOnStartAndOnlyNewTextOnResume() {
+  public void publishesClipboardTextWhenTheWindowGainsFocusAndOnlyNewText() {
     ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication()
         .getSystemService(Context.CLIPBOARD_SERVICE);
     clipboard.setPrimaryClip(ClipData.newPlainText("word", "serendipity"));
 
     BridgeHarness app = BridgeHarness.start();
     String listener = app.listen("AutoClipboard", "clipboardChange");
+    app.idle(50);
+    assertEquals(0, app.events(listener).size());
+    app.controller.windowFocusChanged(true);
     assertEquals("serendipity", app.awaitEvents(listener, 1).get(0).optString("text"));
 
-    app.controller.pause().resume();
+    app.controller.windowFocusChanged(false).windowFocusChanged(true);
     app.idle(50);
     assertEquals(1, app.events(listener).size());
 
     clipboard.setPrimaryClip(ClipData.newPlainText("word", "ephemeral"));
-    app.controller.pause().resume();
+    app.controller.windowFocusChanged(false).windowFocusChanged(true);
     assertEquals("ephemeral", app.awaitEvents(listener, 2).get(1).optString("text"));
   }
 }
