@@ -91,10 +91,14 @@ public final class BridgeHarness {
 
   /** Posts a message and waits for its reply: {success, data} or {success: false, error}. */
   public JSONObject call(String pluginId, String methodName, JSONObject options) {
-    String callbackId = post(pluginId, methodName, options);
+    return awaitReply(post(pluginId, methodName, options));
+  }
+
+  /** Waits for the first reply to a posted message. */
+  public JSONObject awaitReply(String callbackId) {
     waitFor(() -> !replies(callbackId).isEmpty(), 20000);
     List<JSONObject> replies = replies(callbackId);
-    if (replies.isEmpty()) throw new AssertionError("No reply to " + pluginId + "." + methodName);
+    if (replies.isEmpty()) throw new AssertionError("No reply to message " + callbackId);
     return replies.get(0);
   }
 

@@ -13,7 +13,7 @@ import android.os.IBinder;
 import androidx.core.app.ServiceCompat;
 
 /**
- * 音频播放前台服务，并接收切换字幕的广播。
+ * 音频播放前台服务，并接收切换字幕和通知栏媒体按钮的广播。
  */
 public class AudioPlaybackService extends Service {
 
@@ -25,9 +25,12 @@ public class AudioPlaybackService extends Service {
         super.onCreate();
         // The action name carries the package prefix, so it is unique to this app.
         subtitleReceiver = new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) { if (intent != null && (context.getPackageName() + ".ACTION_TOGGLE_SUBTITLES").equals(intent.getAction())) NativeAudioPlugin.toggleSubtitlesActionFromService(); }
+            @Override public void onReceive(Context context, Intent intent) { if (intent != null && (context.getPackageName() + ".ACTION_TOGGLE_SUBTITLES").equals(intent.getAction())) NativeAudioPlugin.toggleSubtitlesActionFromService(); else if (intent != null && Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction())) NativeAudioPlugin.mediaButtonFromService(intent); }
         };
         IntentFilter filter = new IntentFilter(getPackageName() + ".ACTION_TOGGLE_SUBTITLES");
+        // The notification's Prev, Play/Pause and Next buttons send media-button broadcasts to
+        // this package.
+        filter.addAction(Intent.ACTION_MEDIA_BUTTON);
         // From API 33 the receiver is registered as not exported, so other apps cannot trigger the
         // toggle there.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -37,6 +37,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import androidx.core.app.NotificationCompat;
+import androidx.media.session.MediaButtonReceiver;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
@@ -132,6 +133,16 @@ public class NativeAudioPlugin extends Plugin {
     public static void toggleSubtitlesActionFromService() {
         if (instance != null) {
             instance.toggleSubtitlesAction();
+        }
+    }
+
+    /**
+     * Hands a notification button's media-button broadcast to the session, so it acts as the
+     * session's own buttons do; nothing happens when no plugin or session exists.
+     */
+    public static void mediaButtonFromService(Intent intent) {
+        if (instance != null && instance.mediaSession != null) {
+            MediaButtonReceiver.handleIntent(instance.mediaSession, intent);
         }
     }
 
@@ -564,9 +575,10 @@ public class NativeAudioPlugin extends Plugin {
             return;
         }
 
-        // The null check runs before the hop to the UI thread, so a releasePlayer queued ahead of
-        // this runnable could leave player null when it runs.
+        // Checked again on the UI thread, since a releasePlayer queued ahead of this runnable
+        // leaves player null when it runs.
         getActivity().runOnUiThread(() -> {
+            if (player == null) { call.reject("No audio loaded"); return; }
             player.pause();
             stopTimeSync();
             updateNotification();
@@ -605,6 +617,7 @@ public class NativeAudioPlugin extends Plugin {
         }
 
         getActivity().runOnUiThread(() -> {
+            if (player == null) { call.reject("No audio loaded"); return; }
             // During narration the seek only moves the saved position, which "stop" applies when
             // it restores the original item. The call still needs a player, so it rejects before
             // any load or clip.
@@ -631,6 +644,7 @@ public class NativeAudioPlugin extends Plugin {
         }
 
         getActivity().runOnUiThread(() -> {
+            if (player == null) { call.reject("No audio loaded"); return; }
             // During narration the rate is stored for restoration only, because the player is
             // running the speech clip at the runtime's rate.
             if (narrationActive()) { narrationOriginalRate = rate; call.resolve(); }
@@ -651,6 +665,7 @@ public class NativeAudioPlugin extends Plugin {
         }
 
         getActivity().runOnUiThread(() -> {
+            if (player == null) { call.reject("No audio loaded"); return; }
             // There is no narration branch, so the volume applies to whatever item the shared
             // player holds, a narration clip included.
             player.setVolume(volume);
@@ -1005,9 +1020,6 @@ public class NativeAudioPlugin extends Plugin {
                 result.put("enabled", true);
                 call.resolve(result);
             }
-            // Rebuilds the playback state so the lock-screen custom action shows the label for the
-            // new on or off state.
-            updatePlaybackState();
         });
     }
 
@@ -1019,13 +1031,17 @@ public class NativeAudioPlugin extends Plugin {
     }
 
     /**
-     * Called from the service side; events are dropped when no plugin instance is loaded.
+     * Called from the service side; events are dropped when no plugin instance is loaded. The
+     * service has just been created or destroyed, so the lock-screen custom action and the
+     * notification's subtitle button are rebuilt here with the label for the new on or off state.
      */
     public static void onFloatingLyricsStateChanged(boolean active) {
         if (instance != null) {
             JSObject data = new JSObject();
             data.put("active", active);
             instance.notifyListeners("floatingLyricsStateChange", data);
+            instance.updatePlaybackState();
+            instance.updateNotification();
         }
     }
 
@@ -1477,8 +1493,7 @@ public class NativeAudioPlugin extends Plugin {
 
     /**
      * Same toggle as toggleFloatingLyrics but with no call to answer. Without overlay permission
-     * it opens the settings screen instead, and the notification is refreshed so its subtitle
-     * button label flips.
+     * it opens the settings screen instead. The labels follow in onFloatingLyricsStateChanged.
      */
     private void toggleSubtitlesAction() {
         getActivity().runOnUiThread(() -> {
@@ -1501,8 +1516,6 @@ public class NativeAudioPlugin extends Plugin {
                     getContext().startActivity(intent);
                 }
             }
-            updatePlaybackState();
-            updateNotification();
         });
     }
 

@@ -23,6 +23,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -260,13 +262,20 @@ public class NativeAudioPlaybackTest {
   }
 
   @Test
-  public void clearCacheEmptiesTheMediaAudioCache() throws Exception {
+  public void clearCacheEmptiesTheMediaAudioCacheAndACallBehindItRejects() throws Exception {
     BridgeHarness app = BridgeHarness.start();
     String src = wav("c.wav", 1);
     data(app.call(NA, "load", json("src", src)));
     File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "media_audio_cache");
     assertTrue(dir.list() != null && dir.list().length > 0);
-    assertTrue(data(app.call(NA, "clearCache", null)).optBoolean("success"));
+    // pause passes its check on the plugin thread before clearCache releases the player on the UI thread.
+    String cleared = app.post(NA, "clearCache", null);
+    String paused = app.post(NA, "pause", null);
+    CountDownLatch checked = new CountDownLatch(1);
+    app.activity.getBridge().execute(checked::countDown);
+    assertTrue(checked.await(5, TimeUnit.SECONDS));
+    assertEquals("No audio loaded", error(app.awaitReply(paused)));
+    assertTrue(data(app.awaitReply(cleared)).optBoolean("success"));
     assertFalse(dir.exists());
     assertEquals("No audio loaded", error(app.call(NA, "getCurrentTime", null)));
   }

@@ -14,10 +14,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.media.session.MediaController;
+import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -48,12 +52,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeAudioPlaybackTest.PacedAudioTrack.class)
+@Config(shadows = {NativeAudioPlaybackTest.PacedAudioTrack.class, NativeAudioSessionTest.RoutedController.class})
 public class NativeAudioSessionTest {
   private static final String NA = "NativeAudio";
 
@@ -90,6 +97,29 @@ public class NativeAudioSessionTest {
       return (MediaMetadataCompat) field(field(session(app), "mImpl"), "mMetadata");
     } catch (Exception e) {
       throw new AssertionError(e);
+    }
+  }
+
+  /** The label of the floating-lyrics custom action that the session publishes. */
+  static String lyricsAction(BridgeHarness app) throws Exception {
+    PlaybackStateCompat state = (PlaybackStateCompat) field(field(session(app), "mImpl"), "mPlaybackState");
+    return state.getCustomActions().get(0).getName().toString();
+  }
+
+  /**
+   * Robolectric has no media session service, which on a device hands a controller's key event to
+   * the session it controls; here it goes to the session the test names.
+   */
+  @Implements(MediaController.class)
+  public static class RoutedController extends ShadowMediaController {
+    static Object session;
+
+    @Implementation
+    protected boolean dispatchMediaButtonEvent(KeyEvent key) throws Exception {
+      Object stub = field(session, "mCbStub");
+      stub.getClass().getMethod("onMediaButton", String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class)
+          .invoke(stub, "com.android.systemui", 1, 1000, new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, key), 0, null);
+      return true;
     }
   }
 
@@ -246,18 +276,38 @@ public class NativeAudioSessionTest {
     assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.get().getForegroundServiceType());
     assertEquals(session(app).getSessionToken().getToken(), shown.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
 
+    assertEquals("开启字幕", shown.actions[3].title.toString());
     shown.actions[3].actionIntent.send();
     app.idle(50);
-    assertNotNull(started(FloatingLyricsService.class));
+    ServiceController<FloatingLyricsService> window =
+        Robolectric.buildService(FloatingLyricsService.class, started(FloatingLyricsService.class)).create();
+    app.idle(50);
+    assertEquals("关闭字幕", notification().actions[3].title.toString());
+    assertEquals("关闭悬浮", lyricsAction(app));
+    notification().actions[3].actionIntent.send();
+    app.idle(50);
+    assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+    window.destroy();
+    app.idle(50);
+    assertEquals("开启字幕", notification().actions[3].title.toString());
+    assertEquals("开启悬浮", lyricsAction(app));
 
     Object stub = field(session(app).getMediaSession(), "mCbStub");
     for (String command : new String[] {"onPlay", "onPause", "onNext", "onPrevious"}) {
       stub.getClass().getMethod(command, String.class, int.class, int.class).invoke(stub, "com.android.systemui", 1, 1000);
       app.idle(50);
     }
+    // The notification's own buttons are media-button broadcasts, which the service hands to the session.
+    data(app.call(NA, "play", null));
+    RoutedController.session = session(app).getMediaSession();
+    Notification playing = notification();
+    playing.actions[2].actionIntent.send();
+    playing.actions[1].actionIntent.send();
+    app.idle(50);
+    assertEquals("paused", data(app.call(NA, "getState", null)).optString("state"));
     List<String> commands = new ArrayList<>();
     for (JSONObject e : app.events(remote)) commands.add(e.optString("command"));
-    assertEquals(Arrays.asList("play", "pause", "next", "prev"), commands);
+    assertEquals(Arrays.asList("play", "pause", "next", "prev", "next", "pause"), commands);
     service.destroy();
   }
 }
