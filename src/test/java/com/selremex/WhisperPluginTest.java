@@ -27,7 +27,6 @@ public class WhisperPluginTest {
     File model = write(new File(dir, "model.bin"), new byte[] {1, 2, 3});
     File wav = write(new File(dir, "speech.wav"),
         BridgeHarness.wav(16000, 32000, i -> (int) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000))));
-    BridgeHarness.registerWav(wav.getPath());
 
     assertFalse(app.call("Whisper", "loadModel", json("modelPath", dir + "/missing.bin")).optBoolean("success"));
     JSONObject loaded = app.call("Whisper", "loadModel", json("modelPath", "file://" + model));

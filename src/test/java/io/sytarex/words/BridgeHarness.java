@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.media.AudioFormat;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.webkit.ServiceWorkerClient;
@@ -193,7 +194,7 @@ public final class BridgeHarness {
    * Registers a 16-bit PCM WAV file with Robolectric's MediaExtractor and an audio/raw decoder, which
    * stand in for the device's codecs. One buffer holds the whole file, as the shadow gives no sample times.
    */
-  public static void registerWav(String path) throws IOException {
+  private static void registerWav(String path) throws IOException {
     ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(new File(path).toPath())).order(ByteOrder.LITTLE_ENDIAN);
     int channels = 1, rate = 0;
     byte[] pcm = new byte[0];
@@ -246,6 +247,28 @@ public final class BridgeHarness {
       synchronized (SCRIPTS) {
         SCRIPTS.add(new Object[] {script, callback});
       }
+    }
+  }
+
+  /**
+   * Registers a WAV file that has no track yet when MediaExtractor opens it, as a device would read it,
+   * so files that the app writes itself are read too.
+   */
+  @Implements(MediaExtractor.class)
+  public static class WavExtractor extends ShadowMediaExtractor {
+    @Implementation
+    @Override
+    protected void setDataSource(String path) {
+      super.setDataSource(path);
+      try {
+        byte[] bytes = Files.readAllBytes(new File(path).toPath());
+        if (getTrackCount() > 0 || bytes.length <= 44 || !new String(bytes, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) return;
+        registerWav(path);
+      } catch (IOException e) {
+        // Like a device, a missing file yields no tracks here.
+        return;
+      }
+      super.setDataSource(path);
     }
   }
 

@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,8 +18,8 @@ import java.util.TreeSet;
  * Start example: launches MainActivity under Robolectric, prints the plugins the bridge loaded,
  * then acts as the page. Each line of the file named by -Dmessages is one bridge message, posted as
  * native-bridge.js posts it; every reply and event that Capacitor sends back to the WebView is printed.
- * Local WAV files named in a message's options are registered with Robolectric's media extractor and
- * an audio/raw decoder first. Run: mvn test -Dtest=StartExample -Dmessages=examples/messages.jsonl
+ * Each WAV file is registered with Robolectric's media extractor and an audio/raw decoder when the app
+ * opens it (BridgeHarness.WavExtractor). Run: mvn test -Dtest=StartExample -Dmessages=examples/messages.jsonl
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -37,14 +36,11 @@ public class StartExample {
     for (String line : Files.readAllLines(Paths.get(file))) {
       if (line.trim().isEmpty()) continue;
       JSONObject message = new JSONObject(line);
-      JSONObject options = message.optJSONObject("options");
-      for (String key : options == null ? List.<String>of() : (Iterable<String>) options::keys) {
-        String path = options.optString(key).replaceFirst("^file://", "");
-        if (path.toLowerCase().endsWith(".wav") && new File(path).isFile()) BridgeHarness.registerWav(path);
-      }
       System.out.println("> " + line);
       app.postMessage(line);
       String callbackId = message.getString("callbackId");
+      // Capacitor answers addListener only with its events, which are printed as they come.
+      if (message.optString("methodName").equals("addListener")) continue;
       if (!app.waitFor(() -> !app.replies(callbackId).isEmpty(), 20000)) System.out.println("(no reply)");
       printed = print(app.scripts(), printed);
     }

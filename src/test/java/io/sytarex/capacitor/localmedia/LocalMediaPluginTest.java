@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaExtractor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
@@ -19,9 +18,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,17 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {LocalMediaPluginTest.WavExtractor.class, LocalMediaPluginTest.Pictures.class})
+@Config(shadows = LocalMediaPluginTest.Pictures.class)
 public class LocalMediaPluginTest {
   private BridgeHarness app;
 
   @Before
   public void setUp() {
-    WavExtractor.OPENED.clear();
     app = BridgeHarness.start();
   }
 
@@ -222,26 +217,6 @@ public class LocalMediaPluginTest {
   private static byte[] wav(int rate, int samples) {
     return BridgeHarness.wav(rate, samples,
         i -> (int) Math.round((i < samples / 2 ? 300 : 15000) * Math.sin(2 * Math.PI * i / 20 + 0.3)));
-  }
-
-  /** Registers a WAV file's track the first time its path is opened, as a device would read it. */
-  @Implements(MediaExtractor.class)
-  public static class WavExtractor extends ShadowMediaExtractor {
-    static final Set<String> OPENED = new HashSet<>();
-
-    @Implementation
-    @Override
-    protected void setDataSource(String path) {
-      try {
-        byte[] bytes = Files.readAllBytes(new File(path).toPath());
-        if (OPENED.add(path) && bytes.length > 44 && new String(bytes, 8, 4, ISO_8859_1).equals("WAVE")) {
-          BridgeHarness.registerWav(path);
-        }
-      } catch (java.io.IOException ignored) {
-        // Like a device, a missing file yields no tracks here.
-      }
-      super.setDataSource(path);
-    }
   }
 
   /** Embedded pictures registered per path, which Robolectric's retriever does not offer. */

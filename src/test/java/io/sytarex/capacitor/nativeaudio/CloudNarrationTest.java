@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudNarrationTest {
@@ -100,10 +97,6 @@ public class CloudNarrationTest {
 
   @Test
   public void cloudSessionFetchesEachSentenceAndAWrongChecksumFailsItsClip() throws Exception {
-    MediaFormat format = MediaFormat.createAudioFormat("audio/raw", 8000, 1);
-    for (int index = 0; index < 2; index++) {
-      ShadowMediaExtractor.addTrack(DataSource.toDataSource(clip(1, index).getPath()), format, new byte[0]);
-    }
     BridgeHarness app = BridgeHarness.start();
     String events = app.listen("NativeAudio", "localTtsEvent");
     JSONArray sentences = new JSONArray().put(json("text", "Hello there.", "start", 0, "end", 12))
@@ -134,7 +127,6 @@ public class CloudNarrationTest {
   public void downloadRefusesCredentialsFailsOnNon200AndCancels() throws Exception {
     CloudNarrationDownload download = new CloudNarrationDownload();
     String destination = new File(RuntimeEnvironment.getApplication().getCacheDir(), "one.wav").getPath();
-    ShadowMediaExtractor.addTrack(DataSource.toDataSource(destination), MediaFormat.createAudioFormat("audio/raw", 8000, 1), new byte[0]);
     String sentence = ",\"sentence\":{\"start\":0,\"end\":3},\"destination\":" + JSONObject.quote(destination) + "}";
 
     String withCredentials = base.replace("//", "//user:secret@") + "/speak";
