@@ -1,5 +1,6 @@
 package com.jalremex.nativenoteeditor;
 
+import static io.sytarex.words.BridgeHarness.data;
 import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,13 +38,6 @@ public class NativeNoteEditorPluginTest {
     return ShadowDialog.getLatestDialog();
   }
 
-  private static JSONObject result(BridgeHarness app, String callbackId) {
-    assertTrue(app.waitFor(() -> !app.replies(callbackId).isEmpty(), 10_000));
-    JSONObject reply = app.replies(callbackId).get(0);
-    assertTrue(reply.toString(), reply.optBoolean("success"));
-    return reply.optJSONObject("data");
-  }
-
   @Test
   public void opensSheetAndResolvesSaveOrCancelWithTextAndColour() throws Exception {
     BridgeHarness app = BridgeHarness.start();
@@ -77,7 +71,7 @@ public class NativeNoteEditorPluginTest {
     input.setText("typed");
     swatches.get(1).performClick();
     save.performClick();
-    JSONObject saved = result(app, first);
+    JSONObject saved = data(app.awaitReply(first));
     assertEquals("save", saved.getString("action"));
     assertEquals("typed", saved.getString("text"));
     assertEquals("blue", saved.getString("color"));
@@ -87,7 +81,7 @@ public class NativeNoteEditorPluginTest {
 
     String third = app.post("NativeNoteEditor", "open", json("initialText", "keep", "colorOptions", colours));
     showing(app, dialog).onBackPressed();
-    JSONObject cancelled = result(app, third);
+    JSONObject cancelled = data(app.awaitReply(third));
     assertEquals("cancel", cancelled.getString("action"));
     assertEquals("keep", cancelled.getString("text"));
     assertEquals("yellow", cancelled.getString("color"));
