@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-
 import com.sun.net.httpserver.HttpServer;
 
 import io.sytarex.words.BridgeHarness;
