@@ -43,6 +43,9 @@ public class NativeNoteEditorPlugin extends Plugin {
      * restore.
      */
     private Integer originalActivitySoftInputMode;
+    /** Runs the delayed restore; a mode it has yet to set is kept in pendingRestoreMode. */
+    private final Handler restoreHandler = new Handler(Looper.getMainLooper());
+    private Integer pendingRestoreMode;
 
     /**
      * One selectable color. `value` is returned to the caller, `color` is parsed for the swatch,
@@ -354,6 +357,12 @@ public class NativeNoteEditorPlugin extends Plugin {
             if (activityWindow == null) return;
             WindowManager.LayoutParams attrs = activityWindow.getAttributes();
             int current = attrs.softInputMode;
+            if (pendingRestoreMode != null) {
+                // The last editor's restore has not run yet: drop it and save the mode it would set.
+                restoreHandler.removeCallbacksAndMessages(null);
+                current = pendingRestoreMode;
+                pendingRestoreMode = null;
+            }
             originalActivitySoftInputMode = current;
             activityWindow.setSoftInputMode(
                 (current & ~WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST)
@@ -373,7 +382,9 @@ public class NativeNoteEditorPlugin extends Plugin {
 
         // Delayed past the 80ms keyboard hide and dismiss, so the host is not resized while the
         // keyboard is still leaving. The activity may be gone by then.
-        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+        pendingRestoreMode = mode;
+        restoreHandler.postDelayed(() -> {
+            pendingRestoreMode = null;
             Window activityWindow = getActivity() != null ? getActivity().getWindow() : null;
             if (activityWindow != null) {
                 activityWindow.setSoftInputMode(mode);

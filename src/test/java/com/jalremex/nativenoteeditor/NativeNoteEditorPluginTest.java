@@ -5,10 +5,13 @@ import static io.sytarex.words.BridgeHarness.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import io.sytarex.words.BridgeHarness;
@@ -85,6 +88,24 @@ public class NativeNoteEditorPluginTest {
     assertEquals("cancel", cancelled.getString("action"));
     assertEquals("keep", cancelled.getString("text"));
     assertEquals("yellow", cancelled.getString("color"));
+    app.idle(300);
+    assertEquals(hostMode, app.activity.getWindow().getAttributes().softInputMode);
+
+    // Reopened after a dismiss but before its delayed restore: the host keeps adjust-nothing while
+    // the sheet shows, and gets its own mode back when the sheet closes.
+    app.post("NativeNoteEditor", "open", json());
+    Dialog closing = showing(app, ShadowDialog.getLatestDialog());
+    closing.onBackPressed();
+    app.idle(100);
+    String reopen = app.post("NativeNoteEditor", "open", json());
+    for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle()
+        && System.currentTimeMillis() < end; ) Thread.sleep(5);
+    Dialog reopened = showing(app, closing);
+    app.idle(300);
+    assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING,
+        app.activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+    reopened.onBackPressed();
+    assertEquals("cancel", data(app.awaitReply(reopen)).getString("action"));
     app.idle(300);
     assertEquals(hostMode, app.activity.getWindow().getAttributes().softInputMode);
   }
