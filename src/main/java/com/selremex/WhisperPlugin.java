@@ -19,8 +19,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -114,7 +116,7 @@ public class WhisperPlugin extends Plugin {
      * Maps the ids handed to callers onto native context pointers. Ids start at 1 and are never
      * reused, because the counter only increases.
      */
-    private final Map<Integer, Long> contexts = new HashMap<>();
+    private final Map<Integer, Long> contexts = new ConcurrentHashMap<>();
     private int nextContextId = 1;
     /**
      * A single worker thread runs model loading and transcription, so these jobs run one at a time
@@ -356,21 +358,27 @@ public class WhisperPlugin extends Plugin {
         }
 
         // Removing first makes a second release of the same id a no-op. The call resolves whether
-        // or not the id existed.
+        // or not the id existed. The free runs on the worker thread, after any transcription
+        // queued before it has finished with the context.
         Long contextPtr = contexts.remove(contextId);
-        if (contextPtr != null) {
-            nativeFreeContext(contextPtr);
-        }
-        call.resolve();
+        executor.execute(() -> {
+            if (contextPtr != null) {
+                nativeFreeContext(contextPtr);
+            }
+            call.resolve();
+        });
     }
 
     @PluginMethod
     public void releaseAllContexts(PluginCall call) {
-        for (Long contextPtr : contexts.values()) {
-            nativeFreeContext(contextPtr);
-        }
+        List<Long> contextPtrs = new ArrayList<>(contexts.values());
         contexts.clear();
-        call.resolve();
+        executor.execute(() -> {
+            for (Long contextPtr : contextPtrs) {
+                nativeFreeContext(contextPtr);
+            }
+            call.resolve();
+        });
     }
 
     /**
@@ -401,14 +409,13 @@ public class WhisperPlugin extends Plugin {
                 File tempFile = File.createTempFile("whisper_audio_", ".tmp", context.getCacheDir());
                 tempFile.deleteOnExit();
 
-                FileOutputStream fos = new FileOutputStream(tempFile);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, bytesRead);
+                try (InputStream in = is; FileOutputStream fos = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = in.read(buffer)) != -1) {
+                        fos.write(buffer, 0, bytesRead);
+                    }
                 }
-                fos.close();
-                is.close();
 
                 Log.d(TAG, "Content URI copied to: " + tempFile.getAbsolutePath() + " (" + tempFile.length() + " bytes)");
                 return tempFile.getAbsolutePath();
@@ -441,6 +448,8 @@ public class WhisperPlugin extends Plugin {
 
         MediaExtractor extractor = null;
         MediaCodec codec = null;
+        File outputFile = null;
+        FileOutputStream fos = null;
 
         try {
             extractor = new MediaExtractor();
@@ -490,8 +499,8 @@ public class WhisperPlugin extends Plugin {
             long totalDurationUs = inputFormat.containsKey(MediaFormat.KEY_DURATION)
                     ? inputFormat.getLong(MediaFormat.KEY_DURATION) : -1;
 
-            File outputFile = File.createTempFile("whisper_pcm_", ".raw", getContext().getCacheDir());
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            outputFile = File.createTempFile("whisper_pcm_", ".raw", getContext().getCacheDir());
+            fos = new FileOutputStream(outputFile);
             FileChannel fileChannel = fos.getChannel();
             
             // Allocate a 64KB buffer to minimize file I/O syscalls
@@ -658,6 +667,11 @@ public class WhisperPlugin extends Plugin {
 
         } catch (Exception e) {
             Log.e(TAG, "Error decoding audio: " + inputPath, e);
+            // A partly written PCM file is closed and deleted; closing the stream closes its channel.
+            if (fos != null) {
+                try { fos.close(); } catch (Exception ignored) {}
+            }
+            if (outputFile != null) outputFile.delete();
             return null;
         } finally {
             if (codec != null) {

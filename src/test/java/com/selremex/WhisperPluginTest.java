@@ -16,7 +16,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class WhisperPluginTest {
@@ -53,6 +56,30 @@ public class WhisperPluginTest {
     assertTrue(app.call("Whisper", "releaseContext", json("contextId", contextId)).optBoolean("success"));
     assertFalse(app.call("Whisper", "transcribeFile", json("contextId", contextId, "filePath", wav.getPath())).optBoolean("success"));
     assertTrue(app.call("Whisper", "releaseAllContexts", null).optBoolean("success"));
+
+    // Releases free a context only after the transcriptions queued before them have run.
+    int first = app.call("Whisper", "loadModel", json("modelPath", model.getPath())).getJSONObject("data").getInt("contextId");
+    int second = app.call("Whisper", "loadModel", json("modelPath", model.getPath())).getJSONObject("data").getInt("contextId");
+    Field executor = WhisperPlugin.class.getDeclaredField("executor");
+    executor.setAccessible(true);
+    CountDownLatch busy = new CountDownLatch(1);
+    ((ExecutorService) executor.get(app.activity.getBridge().getPlugin("Whisper").getInstance())).execute(() -> {
+      try {
+        busy.await();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
+    });
+    String firstRun = app.post("Whisper", "transcribeFile", json("contextId", first, "filePath", wav.getPath()));
+    String releaseOne = app.post("Whisper", "releaseContext", json("contextId", first));
+    String secondRun = app.post("Whisper", "transcribeFile", json("contextId", second, "filePath", wav.getPath()));
+    String releaseAll = app.post("Whisper", "releaseAllContexts", null);
+    assertFalse(app.waitFor(() -> !app.replies(releaseOne).isEmpty() || !app.replies(releaseAll).isEmpty(), 500));
+    busy.countDown();
+    assertTrue(app.awaitReply(firstRun).optBoolean("success"));
+    assertTrue(app.awaitReply(secondRun).optBoolean("success"));
+    assertTrue(app.awaitReply(releaseOne).optBoolean("success"));
+    assertTrue(app.awaitReply(releaseAll).optBoolean("success"));
   }
 
   private static File write(File file, byte[] bytes) throws IOException {
