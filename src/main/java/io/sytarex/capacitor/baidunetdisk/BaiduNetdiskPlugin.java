@@ -132,9 +132,11 @@ public class BaiduNetdiskPlugin extends Plugin {
         }
 
         File output = new File(directory, sanitizeFileName(fileName));
-        // The existing length of the sanitized file is the resume point. For example, 1000000
-        // bytes on disk sends "Range: bytes=1000000-".
-        long resumeOffset = output.exists() ? output.length() : 0;
+        // Bytes are written to a ".part" file, renamed to the sanitized name once complete, so a
+        // finished file is never a resume point. The existing length of the ".part" file is. For
+        // example, 1000000 bytes on disk sends "Range: bytes=1000000-".
+        File partial = new File(directory, output.getName() + ".part");
+        long resumeOffset = partial.exists() ? partial.length() : 0;
         HttpURLConnection connection = (HttpURLConnection) new URL(appendAccessToken(dlink, token)).openConnection();
         // The connection is stored before the request is sent, so cancel() can disconnect it while
         // the worker waits for the response.
@@ -147,7 +149,13 @@ public class BaiduNetdiskPlugin extends Plugin {
             connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
         }
 
-        int status = connection.getResponseCode();
+        int status;
+        try {
+            status = connection.getResponseCode();
+        } catch (IOException error) {
+            connection.disconnect();
+            throw error;
+        }
         // Only a 206 response appends. Every other 2xx opens the stream without append, which
         // truncates any partial file.
         boolean append = status == HttpURLConnection.HTTP_PARTIAL;
@@ -158,6 +166,7 @@ public class BaiduNetdiskPlugin extends Plugin {
             success = true;
         }
         if (!success) {
+            connection.disconnect();
             throw new Exception("Baidu Netdisk download failed with HTTP " + status);
         }
 
@@ -168,12 +177,12 @@ public class BaiduNetdiskPlugin extends Plugin {
         long totalBytes = contentLength > 0 ? resumeOffset + contentLength : 0;
         long downloaded = resumeOffset;
 
-        try (InputStream input = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(output, append)) {
+        try (InputStream input = connection.getInputStream(); FileOutputStream outputStream = new FileOutputStream(partial, append)) {
             byte[] buffer = new byte[BUFFER_SIZE];
             int read;
             while ((read = input.read(buffer)) != -1) {
                 // A cancel usually shows up here as an IOException from the disconnected
-                // connection rather than through this flag. Either way the partial file stays on
+                // connection rather than through this flag. Either way the ".part" file stays on
                 // disk, and the next download with the same file name resumes from it.
                 if (task.cancelled) {
                     throw new Exception("Download cancelled");
@@ -185,6 +194,9 @@ public class BaiduNetdiskPlugin extends Plugin {
             }
         } finally {
             connection.disconnect();
+        }
+        if (!partial.renameTo(output)) {
+            throw new Exception("Failed to move the download into place");
         }
 
         JSObject result = new JSObject();

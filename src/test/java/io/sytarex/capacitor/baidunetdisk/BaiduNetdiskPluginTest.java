@@ -43,7 +43,7 @@ public class BaiduNetdiskPluginTest {
       requests.add(exchange.getRequestURI().getQuery() + "|" + exchange.getRequestHeaders().getFirst("User-Agent") + "|" + range);
       // Only /partial honours Range; the others answer 200 with the whole body.
       int from = range != null && path.equals("/partial") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
-      exchange.sendResponseHeaders(from > 0 ? 206 : 200, BODY.length - from);
+      exchange.sendResponseHeaders(from >= BODY.length ? 416 : from > 0 ? 206 : 200, from >= BODY.length ? -1 : BODY.length - from);
       try (OutputStream out = exchange.getResponseBody()) {
         // /slow trickles the body over about 10 s, so a download is still running when cancelled.
         boolean slow = path.equals("/slow");
@@ -85,7 +85,8 @@ public class BaiduNetdiskPluginTest {
     File dir = new File(app.activity.getCacheDir(), "baidu-netdisk-import");
     assertTrue(dir.mkdirs());
     File file = new File(dir, "part.bin");
-    writePart(file, 50_000);
+    File part = new File(dir, "part.bin.part");
+    writePart(part, 50_000);
     String progress = app.listen("BaiduNetdisk", "downloadProgress");
     String completed = app.listen("BaiduNetdisk", "downloadCompleted");
     JSONObject reply = app.call("BaiduNetdisk", "downloadFile",
@@ -101,12 +102,23 @@ public class BaiduNetdiskPluginTest {
     assertEquals(1.0, events.get(events.size() - 1).getDouble("percent"), 0);
     assertEquals("t1", app.events(completed).get(0).getString("taskId"));
 
+    assertFalse(part.exists());
+
     // The server ignores the Range header: the partial file is written again from the start.
-    writePart(file, 50_000);
+    writePart(part, 50_000);
     reply = app.call("BaiduNetdisk", "downloadFile", json("dlink", base + "/full", "fileName", "part.bin"));
     assertEquals(BODY.length, reply.getJSONObject("data").getLong("size"));
     assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     assertTrue(requests.get(1).endsWith("|bytes=50000-"));
+
+    // A finished file of the same name is no resume point: an earlier, different file is replaced
+    // whole, and downloading the same file again asks for no range past its end.
+    Files.write(file.toPath(), new byte[50_000]);
+    for (int i = 0; i < 2; i++) {
+      reply = app.call("BaiduNetdisk", "downloadFile", json("dlink", base + "/partial", "fileName", "part.bin"));
+      assertTrue(reply.toString(), reply.optBoolean("success"));
+      assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+    }
 
     assertEquals("INVALID_PATH", code(app.call("BaiduNetdisk", "deleteTempFile",
         json("path", new File(dir, "../part.bin").getPath()))));
