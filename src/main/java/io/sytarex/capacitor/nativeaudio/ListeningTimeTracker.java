@@ -298,7 +298,10 @@ final class ListeningTimeTracker {
     private static String localDate(String timezone) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         try {
-            format.setTimeZone(TimeZone.getTimeZone(timezone));
+            TimeZone zone = TimeZone.getTimeZone(timezone);
+            // An unknown or empty id comes back as GMT instead of throwing, and gets the device
+            // zone as well.
+            format.setTimeZone("GMT".equals(zone.getID()) && !"GMT".equals(timezone) ? TimeZone.getDefault() : zone);
         } catch (Exception ignored) {
             format.setTimeZone(TimeZone.getDefault());
         }

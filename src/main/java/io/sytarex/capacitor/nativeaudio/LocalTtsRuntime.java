@@ -61,7 +61,7 @@ final class LocalTtsRuntime {
       }
     });
     handle = create(modelRoot.getPath(), new File(context.getCacheDir(), "local-tts").getPath());
-    if (handle == 0) throw new IllegalStateException("Local speech initialization failed");
+    if (handle == 0) { io.shutdown(); throw new IllegalStateException("Local speech initialization failed"); }
   }
 
   @SuppressWarnings("unused")
@@ -288,7 +288,8 @@ final class LocalTtsRuntime {
       }
       // The offset is the part length. With 0, no Range header is sent.
       HttpURLConnection connection = open(status.getString("baseUrl") + path, part.length());
-      int code = connection.getResponseCode();
+      int code;
+      try { code = connection.getResponseCode(); } catch (IOException error) { connection.disconnect(); throw error; }
       if (code != 200 && code != 206) {
         connection.disconnect();
         throw new IOException("模型下载失败 HTTP " + code);

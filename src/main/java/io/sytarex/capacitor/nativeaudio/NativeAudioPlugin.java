@@ -154,6 +154,11 @@ public class NativeAudioPlugin extends Plugin {
      * releasePlayer.
      */
     private ExoPlayer shortPlayer;
+    /**
+     * The playShortAudio call waiting for its clip's first READY or error. Each teardown of the
+     * short player rejects it first, so its caller never hangs.
+     */
+    private PluginCall pendingShortAudioCall;
 
     // MediaSession for lock-screen / notification controls
     private MediaSessionCompat mediaSession;
@@ -871,7 +876,9 @@ public class NativeAudioPlugin extends Plugin {
                     checkLoopRange();
                     updateSubtitleFromNative();
                 }
-                timeSyncHandler.postDelayed(this, TIME_SYNC_INTERVAL_MS);
+                // A loop gap's pause in checkLoopRange stops time sync; this chain then ends here,
+                // and the play after the gap starts a new one.
+                if (isTimeSyncRunning) timeSyncHandler.postDelayed(this, TIME_SYNC_INTERVAL_MS);
             } else {
                 isTimeSyncRunning = false;
             }
@@ -1075,12 +1082,15 @@ public class NativeAudioPlugin extends Plugin {
             // Sorting restores the order the binary search needs, whatever order JS sent.
             validEntries.sort((a, b) -> Double.compare(a.startTime, b.startTime));
 
-            subtitleEntries = validEntries;
-            // The old index may point into a list of a different size, so it is reset and the next
-            // tick searches afresh.
-            currentSubtitleIndex = -1;
             Log.d(TAG, "setSubtitleData: loaded " + validEntries.size() + " entries (ignored " + ignored + " invalid entries)");
-            call.resolve();
+            // Swapped on the UI thread, where the time-sync tick reads the list and index.
+            getActivity().runOnUiThread(() -> {
+                subtitleEntries = validEntries;
+                // The old index may point into a list of a different size, so it is reset and the
+                // next tick searches afresh.
+                currentSubtitleIndex = -1;
+                call.resolve();
+            });
         } catch (Exception e) {
             Log.e(TAG, "setSubtitleData error", e);
             call.reject("Failed to set subtitle data: " + e.getMessage());
@@ -1089,9 +1099,11 @@ public class NativeAudioPlugin extends Plugin {
 
     @PluginMethod
     public void clearSubtitleData(PluginCall call) {
-        subtitleEntries = new ArrayList<>();
-        currentSubtitleIndex = -1;
-        call.resolve();
+        getActivity().runOnUiThread(() -> {
+            subtitleEntries = new ArrayList<>();
+            currentSubtitleIndex = -1;
+            call.resolve();
+        });
     }
 
     // ========================================
@@ -1109,13 +1121,18 @@ public class NativeAudioPlugin extends Plugin {
         Double endTime = call.getDouble("endTime");
 
         // The call is settled exactly once by the listener: resolved on the first READY or
-        // rejected on the first error, or rejected here if setup throws.
+        // rejected on the first error, or rejected here if setup throws or the clip is torn down
+        // before either.
         getActivity().runOnUiThread(() -> {
             try {
                 // 清理之前的短音频播放器
                 if (shortPlayerEndRunnable != null) {
                     shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
                     shortPlayerEndRunnable = null;
+                }
+                if (pendingShortAudioCall != null) {
+                    pendingShortAudioCall.reject("Short audio was interrupted");
+                    pendingShortAudioCall = null;
                 }
                 if (shortPlayer != null) {
                     shortPlayer.stop();
@@ -1135,11 +1152,13 @@ public class NativeAudioPlugin extends Plugin {
                 // A one-element array so the anonymous listener can flip the flag; it keeps a
                 // later error from rejecting an already resolved call.
                 final boolean[] resolved = {false};
+                pendingShortAudioCall = call;
                 shortPlayer.addListener(new Player.Listener() {
                     @Override
                     public void onPlaybackStateChanged(int playbackState) {
                         if (playbackState == Player.STATE_READY && !resolved[0]) {
                             resolved[0] = true;
+                            pendingShortAudioCall = null;
                             call.resolve();
                         } else if (playbackState == Player.STATE_ENDED) {
                             // Posted instead of done inline, so the release happens after this
@@ -1164,6 +1183,7 @@ public class NativeAudioPlugin extends Plugin {
                     public void onPlayerError(PlaybackException error) {
                         if (!resolved[0]) {
                             resolved[0] = true;
+                            pendingShortAudioCall = null;
                             call.reject("Failed to play short audio: " + error.getMessage());
                         }
                     }
@@ -1211,6 +1231,7 @@ public class NativeAudioPlugin extends Plugin {
                 shortPlayer.play();
             } catch (Exception e) {
                 Log.e(TAG, "playShortAudio error", e);
+                pendingShortAudioCall = null;
                 call.reject("Failed to play short audio: " + e.getMessage());
             }
         });
@@ -1224,6 +1245,10 @@ public class NativeAudioPlugin extends Plugin {
                 if (shortPlayerEndRunnable != null) {
                     shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
                     shortPlayerEndRunnable = null;
+                }
+                if (pendingShortAudioCall != null) {
+                    pendingShortAudioCall.reject("Short audio was interrupted");
+                    pendingShortAudioCall = null;
                 }
                 if (shortPlayer != null) {
                     shortPlayer.stop();
@@ -1984,6 +2009,10 @@ public class NativeAudioPlugin extends Plugin {
         if (shortPlayerEndRunnable != null) {
             shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
             shortPlayerEndRunnable = null;
+        }
+        if (pendingShortAudioCall != null) {
+            pendingShortAudioCall.reject("Short audio was interrupted");
+            pendingShortAudioCall = null;
         }
         if (shortPlayer != null) {
             shortPlayer.release();
