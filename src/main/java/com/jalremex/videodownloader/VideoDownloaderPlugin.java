@@ -378,7 +378,11 @@ public class VideoDownloaderPlugin extends Plugin {
             }
         }
 
-        try (Response response = downloadClient.newCall(requestBuilder.build()).execute()) {
+        // The cookie jar would replace a Cookie header set above, so such a request goes without it.
+        Request request = requestBuilder.build();
+        OkHttpClient callClient = request.header("Cookie") != null
+                ? downloadClient.newBuilder().cookieJar(CookieJar.NO_COOKIES).build() : downloadClient;
+        try (Response response = callClient.newCall(request).execute()) {
             // A non-2xx status throws, which feeds the retry and candidate fallback like a network
             // error.
             if (!response.isSuccessful()) {
