@@ -30,8 +30,8 @@ public class MainActivity extends BridgeActivity {
     private boolean textZoomUpdatePending;
     
     // 音量键翻页设置
-    private boolean isVolumeKeyPageTurnEnabled = false;
-    private boolean isListeningPracticeModeEnabled = false;
+    private volatile boolean isVolumeKeyPageTurnEnabled = false;
+    private volatile boolean isListeningPracticeModeEnabled = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
