@@ -98,6 +98,7 @@ public class NativeNoteEditorPluginTest {
     closing.onBackPressed();
     app.idle(100);
     String reopen = app.post("NativeNoteEditor", "open", json());
+    // Waits in real time, with the fake clock still, until the plugin thread has queued the open.
     for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle()
         && System.currentTimeMillis() < end; ) Thread.sleep(5);
     Dialog reopened = showing(app, closing);

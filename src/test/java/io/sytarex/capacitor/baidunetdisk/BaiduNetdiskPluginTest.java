@@ -41,7 +41,8 @@ public class BaiduNetdiskPluginTest {
       String path = exchange.getRequestURI().getPath();
       String range = exchange.getRequestHeaders().getFirst("Range");
       requests.add(exchange.getRequestURI().getQuery() + "|" + exchange.getRequestHeaders().getFirst("User-Agent") + "|" + range);
-      // Only /partial honours Range; the others answer 200 with the whole body.
+      // Only /partial honours Range, with 416 for a range past the end; the others answer 200 with
+      // the whole body.
       int from = range != null && path.equals("/partial") ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
       exchange.sendResponseHeaders(from >= BODY.length ? 416 : from > 0 ? 206 : 200, from >= BODY.length ? -1 : BODY.length - from);
       try (OutputStream out = exchange.getResponseBody()) {
