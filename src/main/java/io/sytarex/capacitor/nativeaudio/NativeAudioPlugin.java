@@ -1130,10 +1130,7 @@ public class NativeAudioPlugin extends Plugin {
                     shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
                     shortPlayerEndRunnable = null;
                 }
-                if (pendingShortAudioCall != null) {
-                    pendingShortAudioCall.reject("Short audio was interrupted");
-                    pendingShortAudioCall = null;
-                }
+                rejectPendingShortAudio();
                 if (shortPlayer != null) {
                     shortPlayer.stop();
                     shortPlayer.release();
@@ -1237,6 +1234,14 @@ public class NativeAudioPlugin extends Plugin {
         });
     }
 
+    /** Rejects a playShortAudio call whose clip is torn down before it was ready. */
+    private void rejectPendingShortAudio() {
+        if (pendingShortAudioCall != null) {
+            pendingShortAudioCall.reject("Short audio was interrupted");
+            pendingShortAudioCall = null;
+        }
+    }
+
     @PluginMethod
     public void stopShortAudio(PluginCall call) {
         // Idempotent: it resolves even when no short clip is playing.
@@ -1246,10 +1251,7 @@ public class NativeAudioPlugin extends Plugin {
                     shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
                     shortPlayerEndRunnable = null;
                 }
-                if (pendingShortAudioCall != null) {
-                    pendingShortAudioCall.reject("Short audio was interrupted");
-                    pendingShortAudioCall = null;
-                }
+                rejectPendingShortAudio();
                 if (shortPlayer != null) {
                     shortPlayer.stop();
                     shortPlayer.release();
@@ -2010,10 +2012,7 @@ public class NativeAudioPlugin extends Plugin {
             shortPlayerHandler.removeCallbacks(shortPlayerEndRunnable);
             shortPlayerEndRunnable = null;
         }
-        if (pendingShortAudioCall != null) {
-            pendingShortAudioCall.reject("Short audio was interrupted");
-            pendingShortAudioCall = null;
-        }
+        rejectPendingShortAudio();
         if (shortPlayer != null) {
             shortPlayer.release();
             shortPlayer = null;
