@@ -725,22 +725,22 @@ public class NativeAudioPlugin extends Plugin {
     @PluginMethod
     public void startListeningSession(PluginCall call) {
         try {
-            String userSpaceSessionId = call.getString("sessionId", "");
-            String processingUserId = call.getString("ownerId", "");
+            String sessionId = call.getString("sessionId", "");
+            String ownerId = call.getString("ownerId", "");
             // 从原始 JSONObject 读取 courseId，保留完整的长整数
-            long resourceId = call.getData().optLong("courseId", 0L);
+            long courseId = call.getData().optLong("courseId", 0L);
             String mediaId = call.getString("mediaId", "");
             String localDate = call.getString("localDate", "");
             String timezone = call.getString("timezone", "");
             // All six context values are required and courseId must be positive; a missing or
             // blank one rejects without touching the tracker.
-            if (userSpaceSessionId.isEmpty() || processingUserId.isEmpty() || resourceId <= 0 || mediaId.isEmpty() || localDate.isEmpty() || timezone.isEmpty()) {
+            if (sessionId.isEmpty() || ownerId.isEmpty() || courseId <= 0 || mediaId.isEmpty() || localDate.isEmpty() || timezone.isEmpty()) {
                 call.reject("Invalid listening session context");
                 return;
             }
             // The tracker decides the session id, and JS must use the returned one, not the id it
             // sent, for later checkpoint calls.
-            String resolvedSessionId = listeningTimeTracker.startSession(userSpaceSessionId, processingUserId, resourceId, mediaId, localDate, timezone);
+            String resolvedSessionId = listeningTimeTracker.startSession(sessionId, ownerId, courseId, mediaId, localDate, timezone);
             JSObject result = new JSObject();
             result.put("sessionId", resolvedSessionId);
             call.resolve(result);
