@@ -1929,7 +1929,7 @@ public class NativeAudioPlugin extends Plugin {
                 NotificationManager notificationManager =
                         (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
-                    notificationManager.notify(7890, notification);
+                    notificationManager.notify(AudioPlaybackService.NOTIFICATION_ID, notification);
                 }
             }
         } catch (Exception e) {
