@@ -496,9 +496,6 @@ public class WhisperPlugin extends Plugin {
             codec.configure(inputFormat, null, null, 0);
             codec.start();
 
-            long totalDurationUs = inputFormat.containsKey(MediaFormat.KEY_DURATION)
-                    ? inputFormat.getLong(MediaFormat.KEY_DURATION) : -1;
-
             outputFile = File.createTempFile("whisper_pcm_", ".raw", getContext().getCacheDir());
             fos = new FileOutputStream(outputFile);
             FileChannel fileChannel = fos.getChannel();

@@ -116,10 +116,9 @@ final class CloudNarrationDownload {
                     android.media.MediaFormat format = extractor.getTrackFormat(index);
                     String mime = format.getString(android.media.MediaFormat.KEY_MIME);
                     if (mime != null && mime.startsWith("audio/")) {
-                        String metadata = new JSONObject().put("duration", response.getDouble("durationMs") / 1000d)
+                        return new JSONObject().put("duration", response.getDouble("durationMs") / 1000d)
                                 .put("sampleRate", format.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE))
                                 .put("channels", format.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT)).toString();
-                        return metadata;
                     }
                 }
                 throw new IOException("无法读取在线音频格式");

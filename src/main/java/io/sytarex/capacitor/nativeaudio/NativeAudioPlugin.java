@@ -15,7 +15,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -654,8 +653,7 @@ public class NativeAudioPlugin extends Plugin {
             // running the speech clip at the runtime's rate.
             if (narrationActive()) { narrationOriginalRate = rate; call.resolve(); }
             else {
-            PlaybackParameters params = new PlaybackParameters(rate);
-            player.setPlaybackParameters(params);
+            player.setPlaybackParameters(new PlaybackParameters(rate));
             call.resolve();
             }
         });
@@ -1423,8 +1421,6 @@ public class NativeAudioPlugin extends Plugin {
             mediaSession.release();
         }
 
-        ComponentName mediaButtonReceiver = new ComponentName(getContext(), getContext().getClass());
-
         mediaSession = new MediaSessionCompat(getContext(), TAG);
         mediaSession.setActive(true);
 
@@ -1819,11 +1815,10 @@ public class NativeAudioPlugin extends Plugin {
 
         boolean isPlaying = player != null && player.isPlaying();
         String title = nowPlayingTitle.isEmpty() ? "Playing Audio" : nowPlayingTitle;
-        String artist = nowPlayingArtist.isEmpty() ? "" : nowPlayingArtist;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(title)
-                .setContentText(artist)
+                .setContentText(nowPlayingArtist)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentIntent(pendingIntent)
                 .setOngoing(isPlaying)
