@@ -126,10 +126,10 @@ public class NativeNoteEditorPlugin extends Plugin {
             String requestedSelectedColor = call.getString("selectedColor");
             // Single-element arrays let the click lambdas below change state captured from this
             // scope.
-            final String[] holder = new String[1];
+            final String[] selectedColor = new String[1];
             // With no requested color, the first option is preselected. A requested value that
             // matches no option selects no swatch but is still returned.
-            holder[0] = (requestedSelectedColor == null || requestedSelectedColor.isEmpty()) && !colorOptions.isEmpty()
+            selectedColor[0] = (requestedSelectedColor == null || requestedSelectedColor.isEmpty()) && !colorOptions.isEmpty()
                 ? colorOptions.get(0).value
                 : requestedSelectedColor;
             final TextView[] selectedTextBox = new TextView[1];
@@ -208,7 +208,7 @@ public class NativeNoteEditorPlugin extends Plugin {
                 final Runnable refreshSwatches = () -> {
                     for (TextView swatch : swatchViews) {
                         ColorOption colorOption = (ColorOption) swatch.getTag();
-                        boolean selected = colorOption.value.equals(holder[0]);
+                        boolean selected = colorOption.value.equals(selectedColor[0]);
                         swatch.setText("");
                         // The selected swatch gets a 2dp outline in the text color, the others a
                         // 1dp border-color outline.
@@ -221,7 +221,7 @@ public class NativeNoteEditorPlugin extends Plugin {
 
                 for (TextView swatch : swatchViews) {
                     swatch.setOnClickListener(v -> {
-                        holder[0] = ((ColorOption) v.getTag()).value;
+                        selectedColor[0] = ((ColorOption) v.getTag()).value;
                         refreshSwatches.run();
                     });
                 }
@@ -258,7 +258,6 @@ public class NativeNoteEditorPlugin extends Plugin {
             boolean[] finished = new boolean[] { false };
             // Button clicks and back or outside-tap cancel all end in one resolve. Whichever runs
             // first sets the flag, and the rest return early.
-            Dialog targetDialog = dialog;
             Runnable cancel = () -> {
                 if (finished[0]) return;
                 finished[0] = true;
@@ -266,9 +265,9 @@ public class NativeNoteEditorPlugin extends Plugin {
                 result.put("action", "cancel");
                 // Cancel still reports the typed text and color, so the caller can keep a draft.
                 result.put("text", input.getText().toString());
-                if (holder[0] != null) result.put("color", holder[0]);
+                if (selectedColor[0] != null) result.put("color", selectedColor[0]);
                 call.resolve(result);
-                dismissAfterKeyboard(input, targetDialog);
+                dismissAfterKeyboard(input, dialog);
             };
 
             cancelButton.setOnClickListener(v -> cancel.run());
@@ -278,10 +277,10 @@ public class NativeNoteEditorPlugin extends Plugin {
                 JSObject result = new JSObject();
                 result.put("action", "save");
                 result.put("text", input.getText().toString());
-                if (holder[0] != null) result.put("color", holder[0]);
+                if (selectedColor[0] != null) result.put("color", selectedColor[0]);
                 result.put("inputMethod", "keyboard");
                 call.resolve(result);
-                dismissAfterKeyboard(input, targetDialog);
+                dismissAfterKeyboard(input, dialog);
             });
 
             // Back press or a tap outside the sheet counts as cancel. A plain dismiss after save
@@ -298,7 +297,7 @@ public class NativeNoteEditorPlugin extends Plugin {
             dialog.setContentView(sheet);
             Window contentWindow = dialog.getWindow();
             dialog.setOnShowListener(d -> {
-                Window w = targetDialog.getWindow();
+                Window w = dialog.getWindow();
                 if (w != null) {
                     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                     lp.copyFrom(w.getAttributes());
