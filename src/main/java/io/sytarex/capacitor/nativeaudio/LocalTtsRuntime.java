@@ -73,8 +73,8 @@ final class LocalTtsRuntime {
   }
 
   @SuppressWarnings("unused")
-  private String onCloudClip(String clipId) {
-    return cloudDownload.fetch(clipId);
+  private String onCloudClip(String argumentsJson) {
+    return cloudDownload.fetch(argumentsJson);
   }
 
   @SuppressWarnings("unused")
