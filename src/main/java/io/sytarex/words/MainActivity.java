@@ -48,7 +48,7 @@ public class MainActivity extends BridgeActivity {
         clearWebViewCacheAfterInstallIfNeeded();
         
         // Set up WebView bridge
-        setupWebViewBridgeAndEinkOptimizations();
+        setupWebViewBridge();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class MainActivity extends BridgeActivity {
     /**
      * Set up WebView JavaScript bridge
      */
-    private void setupWebViewBridgeAndEinkOptimizations() {
+    private void setupWebViewBridge() {
         try {
             WebView webView = getBridge().getWebView();
             if (webView == null) return;
