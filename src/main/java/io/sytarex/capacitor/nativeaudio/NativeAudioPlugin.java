@@ -272,7 +272,7 @@ public class NativeAudioPlugin extends Plugin {
      * updateNativeSubtitleText it does not fall back to the player's duration, so a zero
      * nowPlayingDurationMs is published as zero.
      */
-    private void updateNarrationMetadata() {
+    private void updateNowPlayingMetadata() {
         if (mediaSession == null) return;
         MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, nowPlayingTitle)
@@ -418,7 +418,7 @@ public class NativeAudioPlugin extends Plugin {
             // when present and falls back to the title.
             FloatingLyricsService.updateText(nowPlayingArtist.isEmpty() ? nowPlayingTitle : nowPlayingArtist);
             stopForegroundService();
-            updateNarrationMetadata();
+            updateNowPlayingMetadata();
             updateNotification();
             }
         notifyListeners("localTtsEvent", event);
@@ -815,7 +815,7 @@ public class NativeAudioPlugin extends Plugin {
             }
             // A null bitmap makes setArtwork download the URL unless it is the one already shown.
             setArtwork(call.getString("artworkUrl", ""), null);
-            updateNarrationMetadata();
+            updateNowPlayingMetadata();
             updateNotification();
             // The floating window shows the artist line when present, which during subtitle sync
             // is the current subtitle, and otherwise the title.
@@ -916,7 +916,7 @@ public class NativeAudioPlugin extends Plugin {
                                 // and notification are refreshed.
                                 if (generation != artworkGeneration || !requestUrl.equals(nowPlayingArtworkUrl)) return;
                                 nowPlayingArtworkBitmap = downloadedBitmap;
-                                updateNarrationMetadata();
+                                updateNowPlayingMetadata();
                                 updateNotification();
                             });
                         }
