@@ -498,7 +498,7 @@ public class NativeAudioPlugin extends Plugin {
                     mediaItemBuilder.setCustomCacheKey(cacheKey);
                 }
 
-                // 원생 세그먼트 재생 지원 (ClippingConfiguration)
+                // 原生分段播放支持 (ClippingConfiguration)
                 if (startTime != null && endTime != null && Double.isFinite(startTime) && Double.isFinite(endTime) &&
                     startTime >= 0 && endTime > startTime) {
                     mediaItemBuilder.setClippingConfiguration(
