@@ -36,6 +36,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntUnaryOperator;
 
@@ -172,6 +174,13 @@ public final class BridgeHarness {
     for (long step = 0; step < millis; step += 10) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
     }
+  }
+
+  /** Waits in real time until the plugin thread has handled every message posted so far. */
+  public void awaitPluginThread() throws InterruptedException {
+    CountDownLatch handled = new CountDownLatch(1);
+    activity.getBridge().execute(handled::countDown);
+    if (!handled.await(5, TimeUnit.SECONDS)) throw new AssertionError("Plugin thread is still busy");
   }
 
   /** Idles the main looper until the condition holds or the real-time limit passes. */

@@ -23,8 +23,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -271,9 +269,7 @@ public class NativeAudioPlaybackTest {
     // pause passes its check on the plugin thread before clearCache releases the player on the UI thread.
     String cleared = app.post(NA, "clearCache", null);
     String paused = app.post(NA, "pause", null);
-    CountDownLatch checked = new CountDownLatch(1);
-    app.activity.getBridge().execute(checked::countDown);
-    assertTrue(checked.await(5, TimeUnit.SECONDS));
+    app.awaitPluginThread();
     assertEquals("No audio loaded", error(app.awaitReply(paused)));
     assertTrue(data(app.awaitReply(cleared)).optBoolean("success"));
     assertFalse(dir.exists());

@@ -38,8 +38,6 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -267,9 +265,7 @@ public class NativeAudioSessionTest {
     // A clip stopped before it is ready rejects its call.
     String early = app.post(NA, "playShortAudio", json("src", clip));
     String stopped = app.post(NA, "stopShortAudio", null);
-    CountDownLatch queued = new CountDownLatch(1);
-    app.activity.getBridge().execute(queued::countDown);
-    assertTrue(queued.await(5, TimeUnit.SECONDS));
+    app.awaitPluginThread();
     assertFalse(app.awaitReply(early).optBoolean("success"));
     data(app.awaitReply(stopped));
   }
